@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.sql.SQLException;
 import java.util.Arrays;
 
+import com.norrolix.geotools.util.dm.Point4d;
+
 /**
  * JtsBinaryParser converts geometries between the serialized (gserialized)
  * form and WKB/EWKB.
