@@ -202,7 +202,7 @@ public abstract class DmWkBasis implements DmWKAdapter
             throw new GeometryExceptionWithContext( null, "Invalid gType (or not 2-dimensional or 3-dimensional): "+geom.getType(), null);
         }
 
-        if ( ( geom.getType() == 2001 ) &&
+        if ( ( geom.getType() == GTYPE_POINT ) && ( geom.getElemInfo() != null ) &&
              ( numProcessed != geom.getElemInfo().length) )
             throw new GeometryExceptionWithContext( null, "For a GTYPE_POINT, no further records should follow in the elemInfoArray.", null);
 
@@ -233,6 +233,7 @@ public abstract class DmWkBasis implements DmWKAdapter
             fromJGeometry_GTYPE_CURVE( geom, offset, dos, byteOrder, endOfListLabel );
             break;
         case ETYPE_OUT_RING:
+        case ETYPE_OUT_CURVEPOLYGONRING:
             pns[0] =
             fromJGeometry_GTYPE_POLYGON( geom, offset, dos, byteOrder, endOfListLabel );
             break;
@@ -990,7 +991,7 @@ public abstract class DmWkBasis implements DmWKAdapter
      * Writes one curve from the record at offset and returns the index of the next unconsumed
      * record. That is offset + 3 for a simple curve and offset + 3 × (1 + subelements) for a
      * compound curve. Arcs are rejected in 3 or more dimensions. A NURBS curve (interpretation 3)
-     * writes nothing and returns offset unchanged.
+     * writes nothing and returns offset + 3.
      */
     protected int fromJGeometry_GTYPE_CURVE(
         JGeometry geom,
@@ -1016,6 +1017,7 @@ public abstract class DmWkBasis implements DmWKAdapter
         else if ( hasType( geom, offset, -1, ETYPE_CURVE, 3 ) )
         {
             // NURBS curves are not written
+            offset += 3;
         }
         else if ( hasType( geom, offset, -1, ETYPE_COMPOUNDCURVE, -1 ) )
         {
@@ -1041,14 +1043,14 @@ public abstract class DmWkBasis implements DmWKAdapter
         writeByteOrder(dos);
         boolean allStrings = true;
         // Scans every record, subelements included. The plain multilinestring label is used only
-        // when every interpretation is 1.
+        // when every record is a line string (etype 2, interpretation 1).
         for ( int i=0; i < geom.getElemInfo().length; i+=3 )
         {
-            if ( geom.getElemInfo()[i + 2] != 1 )
-                allStrings = false;
+            if ( geom.getElemInfo()[i + 1] == ETYPE_CURVE && geom.getElemInfo()[i + 2] > 3 )
+                throw new GeometryExceptionWithContext( null, "For GTYPE_CURVE, the interpretation must be either 1, 2 or 3", null );
             else
-                if ( geom.getElemInfo()[i + 2] > 3 )
-                    throw new GeometryExceptionWithContext( null, "For GTYPE_CURVE, the interpretation must be either 1, 2 or 3", null );
+                if ( geom.getElemInfo()[i + 1] != ETYPE_CURVE || geom.getElemInfo()[i + 2] != 1 )
+                    allStrings = false;
         }
 
         int endOfListLabel;
@@ -1148,42 +1150,15 @@ public abstract class DmWkBasis implements DmWKAdapter
         // Use a plain multipolygon when there are no arcs
         boolean hasCurves = geometryHasArcs(geom, geom.getDimensions());
         int endOfListLabel;
-        // The label depends on the interpretation of the first record of all of ELEM_INFO (index
-        // 2), not of the record at offset. Interpretation 2 always gives a multisurface.
-        // Interpretations 1 and 3 give one only when geometryHasArcs finds arcs. Other values
-        // throw.
-        switch ( geom.getElemInfo()[2] )
+        if (hasCurves)
         {
-        case 2:
             endOfListLabel = LABEL_WKB_MULTISURFACE;
             writeLabel( dos, caculateType(WKB_MULTISURFACE, geom.getDimensions()), -1, byteOrder );
-            break;
-        case 1:
-            if (hasCurves)
-            {
-                endOfListLabel = LABEL_WKB_MULTISURFACE;
-                writeLabel( dos, caculateType(WKB_MULTISURFACE, geom.getDimensions()), -1, byteOrder );
-            }
-            else
-            {
-                endOfListLabel = LABEL_WKB_MULTIPOLYGON;
-                writeLabel( dos, caculateType(LABEL_WKB_MULTIPOLYGON, geom.getDimensions()), -1, byteOrder );
-            }
-            break;
-        case 3:
-            if (hasCurves)
-            {
-                endOfListLabel = LABEL_WKB_MULTISURFACE;
-                writeLabel( dos, caculateType(WKB_MULTISURFACE, geom.getDimensions()), -1, byteOrder );
-            }
-            else
-            {
-                endOfListLabel = LABEL_WKB_MULTIPOLYGON;
-                writeLabel( dos, caculateType(LABEL_WKB_MULTIPOLYGON, geom.getDimensions()), -1, byteOrder );
-            }
-            break;
-        default:
-            throw new GeometryExceptionWithContext( null, "For GTYPE_MULTIPOLYGON, interpretation should be 1 or 2 or 3", null );
+        }
+        else
+        {
+            endOfListLabel = LABEL_WKB_MULTIPOLYGON;
+            writeLabel( dos, caculateType(LABEL_WKB_MULTIPOLYGON, geom.getDimensions()), -1, byteOrder );
         }
 
         // The count written is the number of outer-ring records (1003 or 1005), one per polygon.
@@ -1483,7 +1458,7 @@ public abstract class DmWkBasis implements DmWKAdapter
         }
 
         writeEndOfList(dos);
-        return offset + 3 * numRings;
+        return offset + 3 * elemNum;
     }
 
     /**
@@ -2117,7 +2092,7 @@ public abstract class DmWkBasis implements DmWKAdapter
         elemInfoA.add( numArcs );
         for ( int i=0; i < numArcs; i++ )
         {
-            readByteOrder( wkis );
+            byteOrder = readByteOrder( wkis );
             
             if (i > 0)
             {
@@ -2226,7 +2201,7 @@ public abstract class DmWkBasis implements DmWKAdapter
         // or 2003 record. Compound rings are handed to the compound reader.
         for ( int j=0; j<numRings; j++ )
         {
-            readByteOrder( wkis );
+            byteOrder = readByteOrder( wkis );
              
             if (j > 0)
             {
@@ -2265,9 +2240,7 @@ public abstract class DmWkBasis implements DmWKAdapter
                 toJGeometry_WKB_COMPOUNDCURVE( wkis, gtypeA, pointA, elemInfoA,
                                        ordinatesA, byteOrder, LABEL_WKB_CURVEPOLYGON, j);
                 // A compound ring has already added its records, so the record and point reading
-                // below is skipped for it. On the last ring the method returns here.
-                if ( j == numRings - 1 )
-                    return;
+                // below is skipped for it.
                 continue;
             default:
                 if ( wkbType != 5 )

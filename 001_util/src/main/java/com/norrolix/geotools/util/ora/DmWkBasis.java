@@ -155,7 +155,7 @@ public abstract class DmWkBasis implements DmWKAdapter {
                 throw new GeometryExceptionWithContext(null, "Invalid gType (or not 2-dimensional or 3-dimensional): " + jGeometry.getType(), null);
         }
 
-        if (jGeometry.getType() == 2001)
+        if (jGeometry.getType() == GTYPE_POINT && jGeometry.getElemInfo() != null)
         {
             if (nextOffset != jGeometry.getElemInfo().length)
             {
@@ -179,6 +179,7 @@ public abstract class DmWkBasis implements DmWKAdapter {
                 Pos[0] = fromJGeometry_GTYPE_CURVE(jGeometry, offset, dataOutputStream, byteOrder, reference);
                 break;
             case ETYPE_OUT_RING:
+            case ETYPE_OUT_CURVEPOLYGONRING:
                 Pos[0] = fromJGeometry_GTYPE_POLYGON(jGeometry, offset, dataOutputStream, byteOrder, reference);
                 break;
             default:
@@ -820,7 +821,8 @@ public abstract class DmWkBasis implements DmWKAdapter {
             offset = offset + 3;
         } else if (hasType(jGeometry, offset, -1, ETYPE_CURVE, 3))
         {
-            // interpretation 3 is written as nothing and the offset is left unchanged
+            // interpretation 3 is written as nothing and the offset moves past the record
+            offset = offset + 3;
         } else if (hasType(jGeometry, offset, -1, ETYPE_COMPOUNDCURVE, -1))
         {
             if (3 <= dim)
@@ -841,13 +843,13 @@ public abstract class DmWkBasis implements DmWKAdapter {
         int i, nextOffset;
         writeByteOrder(dataOutputStream);
         boolean multiString = true;
-        // Every record is scanned, including sub-elements of compound curves. Any interpretation
-        // other than 1 turns the output into a multicurve.
+        // Every record is scanned, including sub-elements of compound curves. Any record other than
+        // a line string (etype 2, interpretation 1) turns the output into a multicurve.
         for (i=0;i<jGeometry.getElemInfo().length;i+=3)
-            if (jGeometry.getElemInfo()[i+2] != 1)
-                multiString = false;
-            else if (jGeometry.getElemInfo()[i+2] > 3)
+            if (jGeometry.getElemInfo()[i+1] == ETYPE_CURVE && jGeometry.getElemInfo()[i+2] > 3)
                 throw new GeometryExceptionWithContext(null, "For GTYPE_CURVE, the interpretation must be either 1, 2 or 3", null);
+            else if (jGeometry.getElemInfo()[i+1] != ETYPE_CURVE || jGeometry.getElemInfo()[i+2] != 1)
+                multiString = false;
         if (multiString) {
             reference = LABEL_WKB_MULTILINESTRING;
             writeLabel(dataOutputStream, caculateType(LABEL_WKB_MULTILINESTRING, jGeometry.getDimensions()), -1, byteOrder);
@@ -915,33 +917,12 @@ public abstract class DmWkBasis implements DmWKAdapter {
         writeByteOrder(dataOutputStream);
         int dim = jGeometry.getDimensions();
         boolean hasArcs = geometryHasArcs(jGeometry, dim);
-        // The label depends on the interpretation of the very first record in elemInfo, not on the
-        // record at offset. Interpretation 2 always gives a multisurface.
-        switch (jGeometry.getElemInfo()[2]) {
-            case 1:
-                if (hasArcs) {
-                    reference = LABEL_WKB_MULTISURFACE;
-                    writeLabel(dataOutputStream, caculateType(WKB_MULTISURFACE, jGeometry.getDimensions()), -1, byteOrder);
-                } else {
-                    reference = LABEL_WKB_MULTIPOLYGON;
-                    writeLabel(dataOutputStream, caculateType(LABEL_WKB_MULTIPOLYGON, jGeometry.getDimensions()), -1, byteOrder);
-                }
-                break;
-            case 2:
-                reference = LABEL_WKB_MULTISURFACE;
-                writeLabel(dataOutputStream, caculateType(WKB_MULTISURFACE, jGeometry.getDimensions()), -1, byteOrder);
-                break;
-            case 3:
-                if (hasArcs) {
-                    reference = LABEL_WKB_MULTISURFACE;
-                    writeLabel(dataOutputStream, caculateType(WKB_MULTISURFACE, jGeometry.getDimensions()), -1, byteOrder);
-                } else {
-                    reference = LABEL_WKB_MULTIPOLYGON;
-                    writeLabel(dataOutputStream, caculateType(LABEL_WKB_MULTIPOLYGON, jGeometry.getDimensions()), -1, byteOrder);
-                }
-                break;
-            default:
-                throw new GeometryExceptionWithContext(null, "For GTYPE_MULTIPOLYGON, interpretation should be 1 or 2 or 3", null);
+        if (hasArcs) {
+            reference = LABEL_WKB_MULTISURFACE;
+            writeLabel(dataOutputStream, caculateType(WKB_MULTISURFACE, jGeometry.getDimensions()), -1, byteOrder);
+        } else {
+            reference = LABEL_WKB_MULTIPOLYGON;
+            writeLabel(dataOutputStream, caculateType(LABEL_WKB_MULTIPOLYGON, jGeometry.getDimensions()), -1, byteOrder);
         }
         int[] elemInfoArray = jGeometry.getElemInfo();
         int    numPolygons = 0;
@@ -1157,9 +1138,9 @@ public abstract class DmWkBasis implements DmWKAdapter {
             literal++;
         }
         writeEndOfList(dataOutputStream);
-        // Advances three elemInfo positions per ring counted. For example, two simple rings
-        // starting at offset 0 return 6.
-        return offset + numRings * 3;
+        // Advances three elemInfo positions per record written, sub-elements of curve rings
+        // included. For example, two simple rings starting at offset 0 return 6.
+        return offset + literal * 3;
     }
 
     /**
@@ -1525,7 +1506,7 @@ public abstract class DmWkBasis implements DmWKAdapter {
         elemInfo.add(num);
 
         for (i = 0; i < num; i++) {
-            readByteOrder(buffer);
+            byteOrder = readByteOrder(buffer);
             if (i > 0) readSeparator(buffer);
 
             int wkbType = readLabel(buffer, byteOrder, LABEL_WKB_COMPOUNDCURVE);
@@ -1602,7 +1583,7 @@ public abstract class DmWkBasis implements DmWKAdapter {
         int num = readStartList(byteOrder, buffer);
 
         for (i = 0; i < num; i++) {
-            readByteOrder(buffer);
+            byteOrder = readByteOrder(buffer);
             if (i > 0) readSeparator(buffer);
 
             int wkbType = readLabel(buffer, byteOrder, LABEL_WKB_CURVEPOLYGON);
@@ -1623,12 +1604,9 @@ public abstract class DmWkBasis implements DmWKAdapter {
                     if (3 <= dim)
                         throw new GeometryExceptionWithContext(null, "3D Geometry cannot have Arcs", null);
                     toJGeometry_WKB_COMPOUNDCURVE(buffer, gType, sdoPoint, elemInfo, ordinates, byteOrder, LABEL_WKB_CURVEPOLYGON, i);
-                    // The compound reader already added the ring's records and points. The last
-                    // ring returns here, and any other ring skips the plain-ring handling below.
-                    if (i == num - 1)  // last ring: done
-                        return;
-                    else
-                        continue;
+                    // The compound reader already added the ring's records and points, so the
+                    // plain-ring handling below is skipped.
+                    continue;
                 case LABEL_WKB_LINESTRING:
                     interpreation = 1;
                     break;
