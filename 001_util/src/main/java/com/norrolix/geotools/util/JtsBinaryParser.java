@@ -394,19 +394,14 @@ public class JtsBinaryParser {
 
 		int ringNumber = gserReader.readInt();
 		wkbWriter.writeInt(ringNumber);
-		// Alignment. (One int space in gserialized is to align)
-		if (ringNumber % 2 != 0) {
-			ringNumber += 1;
-		}
 		checkCount(gserReader, ringNumber, WKB_INT_SIZE);
 		int[] pointNumber = new int[ringNumber];
 		for (int i = 0; i < ringNumber; i++) {
 			pointNumber[i] = gserReader.readInt();
 		}
-
-		// The padding slot reads as zero. It is dropped here so it is not written out as a ring.
-		if (pointNumber[ringNumber - 1] == 0) {
-			ringNumber -= 1;
+		// Alignment. (One int space in gserialized is to align)
+		if (ringNumber % 2 != 0) {
+			gserReader.skip(WKB_INT_SIZE);
 		}
 
 		// Number of points of every ringNumber.
@@ -737,6 +732,9 @@ public class JtsBinaryParser {
 		Point4d p = new Point4d();
 		Point4d A1 = new Point4d();
 		Point4d A2 = new Point4d();
+		if (pointNumber == 0) {
+			return;
+		}
 		getPoint4d(wkbReader, hasZ, hasM, p);
 		ll2cart(p, A1);
 		// Point
@@ -1142,7 +1140,7 @@ public class JtsBinaryParser {
 
 	/**
 	 * Cartesian boxes are in the geometry's own units. A polygon falls through to the triangle
-	 * branch, so it skips the ring count and reads the first ring's point count.
+	 * branch, so it reads the ring count, measures the first ring and skips the others.
 	 */
 	protected void calculateBoxCartesian(ByteReader wkbReader, int type,
 			boolean hasZ, boolean hasM, double[] box) {
@@ -1164,9 +1162,17 @@ public class JtsBinaryParser {
 			// Only the first ring is measured.
             // The type of box is 17 ,has number 1 on flag.
 		case WKB_TRIANGLE_TYPE:
-			wkbReader.skip(WKB_INT_SIZE);
+			int ringNumber = wkbReader.readInt();
+			if (ringNumber == 0) {
+				break;
+			}
 			pointNumber = wkbReader.readInt();	
 			calculateGboxCartesian(wkbReader, hasZ, hasM, pointNumber, box);
+			// Inner rings are skipped by size.
+			for (int i = 1; i < ringNumber; i++) {
+				pointNumber = wkbReader.readInt();
+				wkbReader.skip(pointNumber * WKB_DOUBLE_SIZE * (2 + (hasZ ? 1 : 0) + (hasM ? 1 : 0)));
+			}
 			break;
 		case MULTIPOINT_TYPE:
 		// The type of box is 4.
@@ -1259,6 +1265,12 @@ public class JtsBinaryParser {
 		Point4d C = new Point4d();
 		double radius = arcCenter(p1, p2, p3, C, hasZ, hasM);
 
+		// Z/M dimension, from the end points; slots 4 and 5 hold M when there is no Z.
+		gbox[4] = hasZ ? Math.min(p1.z, p3.z) : Math.min(p1.m, p3.m);
+		gbox[5] = hasZ ? Math.max(p1.z, p3.z) : Math.max(p1.m, p3.m);
+		gbox[6] = Math.min(p1.m, p3.m);
+		gbox[7] = Math.max(p1.m, p3.m);
+
 		if (radius < 0.0) {
 			gbox[0] = Math.min(p1.x, p3.x);
 			gbox[1] = Math.max(p1.x, p3.x);
@@ -1315,12 +1327,6 @@ public class JtsBinaryParser {
         if ((p2Side == segmentSide(p1, p3, ymax))) {
 			gbox[3] = ymax.y;
 		}
-		
-		// Otherwise is Z/M dimension.
-		gbox[4] = Math.min(p1.z, p3.z);
-		gbox[5] = Math.max(p1.z, p3.z);
-		gbox[6] = Math.min(p1.m, p3.m);
-		gbox[7] = Math.max(p1.m, p3.m);
 		return 1;
 
 	}
@@ -1394,6 +1400,9 @@ public class JtsBinaryParser {
 		int coordinates = 2;
 		coordinates += hasZ ? 1 : 0;
 		coordinates += hasM ? 1 : 0;
+		if (pointNumber == 0) {
+			return;
+		}
 
 		switch (coordinates) {
 		case 2: {
@@ -2048,6 +2057,9 @@ public class JtsBinaryParser {
 			if (type > 1000) {
 				type -= 1000;
 			}
+			wkbReader.mark();
+			innerEmpty = wkbIsEmpty(wkbReader, type, dimension);
+			wkbReader.reset();
 			// Parse inner type.
 			switch (type) {
 			case WKB_POINT_TYPE:
@@ -2100,9 +2112,6 @@ public class JtsBinaryParser {
 			}
 			gserWriter.writeInt(type);
 
-			wkbReader.mark();
-			innerEmpty = wkbIsEmpty(wkbReader, type, dimension);
-			wkbReader.reset();
 			switch (type) {
 			case POINT_TYPE:
 				parsePointGser(wkbReader, gserWriter, dimension, innerEmpty);

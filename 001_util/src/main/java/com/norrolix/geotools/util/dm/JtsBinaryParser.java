@@ -495,19 +495,16 @@ public class JtsBinaryParser {
         ringNumber = gserReader.readInt();
         wkbWriter.writeInt(ringNumber);
 
-        // 0 is for rings shift
-        if (ringNumber % 2 != 0)
-            ringNumber += 1;
-        // All point counts, including the padding zero, are read up front. E.g. one ring of 5
-        // points: ringNumber becomes 2, the counts read are [5, 0], the trailing zero drops
-        // ringNumber back to 1, and the loop writes 5 followed by its 5 points.
+        // All point counts are read up front, then the padding zero after an odd count is
+        // skipped. E.g. one ring of 5 points: the counts read are [5], the padding zero is
+        // skipped, and the loop writes 5 followed by its 5 points.
         int[] pointNumber = new int[ringNumber];
         for (int i = 0; i < ringNumber; i++)
             pointNumber[i] = gserReader.readInt();
 
-        // How many rings? 1 or 2?
-        if (pointNumber[ringNumber - 1] == 0)
-            ringNumber -= 1;
+        // 0 is for rings shift
+        if (ringNumber % 2 != 0)
+            gserReader.skip(WKB_INT_SIZE);
 
         // Write every ring
         for (int i = 0; i < ringNumber; i++) {
@@ -878,6 +875,8 @@ public class JtsBinaryParser {
         Point4d p = new Point4d();
         Point4d A1 = new Point4d();
         Point4d A2 = new Point4d();
+        if (pointNumber == 0)
+            return;
         getPoint4d(wkbReader, hasZ, hasM, p);
         ll2cart(p, A1);
         // A single point has no edge, so the box is just that point's x, y and z; slots 6 and 7
@@ -1303,6 +1302,8 @@ public class JtsBinaryParser {
             case POLYGON_TYPE:
             case WKB_TRIANGLE_TYPE:
                 int ringNumber = wkbReader.readInt();
+                if (ringNumber == 0)
+                    break;
                 pointNumber = wkbReader.readInt();
                 calculateGboxCartesian(wkbReader, hasZ, hasM, pointNumber, box);
                 if (ringNumber > 1) {
@@ -1415,10 +1416,16 @@ public class JtsBinaryParser {
         Point4d C = new Point4d();
         double radius = arcCenter(p1, p2, p3, C, hasZ, hasM);
 
+        // Z and M ranges come from the end points only; ordinates absent from the input keep
+        // whatever the Point4d objects held.
+        gbox[4] = min(p1.z, p3.z);
+        gbox[5] = max(p1.z, p3.z);
+        gbox[6] = min(p1.m, p3.m);
+        gbox[7] = max(p1.m, p3.m);
+
         /* Negative radius implies collinear points */
         if (radius < 0) {
-            // arcCenter returns a negative radius for collinear points; only slots 0 to 3 are set
-            // here, and the z and m slots keep their previous content.
+            // arcCenter returns a negative radius for collinear points.
             gbox[0] = min(p1.x, p3.x);
             gbox[1] = max(p1.x, p3.x);
             gbox[2] = min(p1.y, p3.y);
@@ -1473,13 +1480,6 @@ public class JtsBinaryParser {
 		/* Y maximum */
         if (p2Side == segmentSide(p1, p3, ymax))
             gbox[3] = ymax.y;
-
-        // Z and M ranges come from the end points only; ordinates absent from the input keep
-        // whatever the Point4d objects held.
-        gbox[4] = min(p1.z, p3.z);
-        gbox[5] = max(p1.z, p3.z);
-        gbox[6] = min(p1.m, p3.m);
-        gbox[7] = max(p1.m, p3.m);
 
         return 1;
     }
@@ -1583,6 +1583,8 @@ public class JtsBinaryParser {
         int coordinates = 2;
         coordinates += hasZ ? 1 : 0;
         coordinates += hasM ? 1 : 0;
+        if (pointNumber == 0)
+            return;
         switch (coordinates) {
             // XY input: only slots 0 to 3 are written.
             case 2:
@@ -1751,14 +1753,13 @@ public class JtsBinaryParser {
      * @param hasM
      */
     protected void gbox_merge(double[] newBox, double[] mergeBox, boolean hasZ, boolean hasM) {
-        // Widens mergeBox by newBox over the first 2 * dimension slots as min/max pairs; e.g.
-        // dimension 3 covers slots 0 to 5.
-        int dimension = 2;
-        dimension += hasZ ? 1 : 0;
-        dimension += hasM ? 1 : 0;
+        // Widens mergeBox by newBox over the X and Y slots and the Z and M slots present, as
+        // min/max pairs; e.g. XYM covers slots 0 to 3 and 6 to 7.
         // Math.min and Math.max return NaN when either argument is NaN, so NaN slots in both boxes
         // are first replaced by the matching sentinel and can never win a comparison.
-        for (int i = 0; i < 2 * dimension; i += 2) {
+        for (int i = 0; i < 8; i += 2) {
+            if ((i == 4 && !hasZ) || (i == 6 && !hasM))
+                continue;
             // 将空边框修正
             if (Double.isNaN(newBox[i]))
                 newBox[i] = FLT_MAX;
@@ -1999,8 +2000,8 @@ public class JtsBinaryParser {
                 //将double转化为float，若float值不能包住原值，则nextAfter向外取
                 for (int i = 0; i < 2 * dimension; i++) {
                     float result = 0;
-                    double d = box[i];
-                    float f = (float) box[i];
+                    double d = box[!hasZ && i >= 4 ? i + 2 : i];
+                    float f = (float) d;
                     if (i % 2 == 0) {
                         if (f <= d) {
                             result = f;
@@ -2290,8 +2291,8 @@ public class JtsBinaryParser {
      */
     private void parseCollectionGser(ByteReader wkbReader, ByteWriter gserWriter, int dimension) throws IOException {
         // Child count first, then for each child: byte-order byte dropped, code read from the half
-        // of the type int that holds it, dimension offsets stripped, code mapped and written,
-        // emptiness peeked and the child parsed recursively. Children use the parent's dimension,
+        // of the type int that holds it, dimension offsets stripped, emptiness peeked, code mapped
+        // and written, and the child parsed recursively. Children use the parent's dimension,
         // and an unknown child code throws IOException.
         int innerGeoNumber = wkbReader.readInt();
         gserWriter.writeInt(innerGeoNumber);
@@ -2315,6 +2316,9 @@ public class JtsBinaryParser {
             if (type > 1000) {
                 type -= 1000;
             }
+            wkbReader.mark();
+            innerEmpty = wkbIsEmpty(wkbReader, type, dimension);
+            wkbReader.reset();
             switch (type) {
                 case WKB_POINT_TYPE:
                     type = POINT_TYPE;
@@ -2365,10 +2369,6 @@ public class JtsBinaryParser {
                     throw new IOException("Unsupported geometry type");
             }
             gserWriter.writeInt(type);
-            // The emptiness check here receives the mapped internal code.
-            wkbReader.mark();
-            innerEmpty = wkbIsEmpty(wkbReader, type, dimension);
-            wkbReader.reset();
             switch (type) {
                 case POINT_TYPE:
                     parsePointGser(wkbReader, gserWriter, dimension, innerEmpty);
@@ -2839,7 +2839,7 @@ public class JtsBinaryParser {
      */
     protected int geoNumFromGser(byte[] gserialized) throws IOException {
         // Unlike the other header readers, null returns 0. After the header and type, the next
-        // single byte is returned.
+        // 4-byte count is returned.
         if (gserialized == null) {
             return 0;
         }
@@ -2866,7 +2866,7 @@ public class JtsBinaryParser {
         }
         //skip type
         gserReader.skip(WKB_INT_SIZE);
-        int gserNum = gserReader.read();
+        int gserNum = gserReader.readInt();
         return gserNum;
     }
 
