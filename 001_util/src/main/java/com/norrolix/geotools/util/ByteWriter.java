@@ -88,29 +88,10 @@ public class ByteWriter {
     }
 
     /**
-     * Java masks int shift distances to five bits, so shifts by 32 to 56 act as shifts by 0 to 24
-     * and repeat the low four bytes.
+     * Writes the value as an IEEE 754 double, the same bytes as writeDouble(double).
      */
     public void writeDouble(int value){
-        if(this.byteOrder == 1){
-            write(value&0xFF);
-            write((value>>8)&0xFF);
-            write((value>>16)&0xFF);
-            write((value>>24)&0xFF);
-            write((value>>32)&0xFF);
-            write((value>>40)&0xFF);
-            write((value>>48)&0xFF);
-            write((value>>56)&0xFF);
-        }else {
-            write((value>>56)&0xFF);
-            write((value>>48)&0xFF);
-            write((value>>40)&0xFF);
-            write((value>>32)&0xFF);
-            write((value>>24)&0xFF);
-            write((value>>16)&0xFF);
-            write((value>>8)&0xFF);
-            write(value&0xFF);
-        }
+        writeDouble((double) value);
     }
 
     /**

@@ -2485,14 +2485,11 @@ public abstract class DmWkBasis implements DmWKAdapter
         {
             if ( m_size > m_limit )
             {
-                try {
-                    Connection conn = DriverManager.getConnection("jdbc:default:connection:");
-                    CallableStatement stmt = conn.prepareCall( "{ ? = call mdsys.sdo_util.getOrdsLimit }" );
+                try ( Connection conn = DriverManager.getConnection("jdbc:default:connection:");
+                      CallableStatement stmt = conn.prepareCall( "{ ? = call mdsys.sdo_util.getOrdsLimit }" ) ) {
                     stmt.registerOutParameter( 1, Types.INTEGER );
                     stmt.execute( );
                     m_limit = stmt.getInt( 1 );
-                    stmt.close( );
-                    conn.close( );
                 } catch ( Exception e )
                 {
                     throw new GeometryExceptionWithContext( null, "Ordinate array limit query failed", null );

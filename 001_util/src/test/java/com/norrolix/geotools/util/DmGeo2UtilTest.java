@@ -117,6 +117,10 @@ public class DmGeo2UtilTest {
         assertEquals("BOX(1.0 2.0,3.0 4.0)", DmGeo2Util.box2dToString(DmGeo2Util.box2dFromString("box(3 4, 1 2)")));
         assertEquals("BOX3D(1.0 2.0 0.0,4.0 5.0 6.0)",
                 DmGeo2Util.box3dToString(DmGeo2Util.box3dFromString("BOX3D(1 2,4 5 6)")));
+        // the box slots are doubles, whether handed in as an int or a double
+        ByteWriter writer = new ByteWriter();
+        writer.writeDouble(7);
+        assertEquals(7.0, new ByteReader(writer.toByteArray()).readDouble(), 0);
     }
 
     @Test

@@ -33,9 +33,8 @@ public class DmJtsBox2D extends Geometry {
 
     @Override
     public Coordinate[] getCoordinates() {
-        // When there is no inner geometry this returns an array holding a single null element, not
-        // an empty array.
-        return geometry != null ? geometry.getCoordinates() : new Coordinate[] {getCoordinate()};
+        // When there is no inner geometry this returns an empty array, matching getNumPoints.
+        return geometry != null ? geometry.getCoordinates() : new Coordinate[0];
     }
 
     @Override
@@ -65,12 +64,14 @@ public class DmJtsBox2D extends Geometry {
     }
 
     protected Geometry reverseInternal() {
-        return geometry != null ? geometry.reverse() : null;
+        return new DmJtsBox2D(geometry != null ? geometry.reverse() : null, factory);
     }
 
     @Override
     public boolean equalsExact(Geometry geometry, double v) {
-        return this.geometry != null ? this.geometry.equalsExact(geometry,v) : false;
+        // Another box is compared through its inner geometry.
+        Geometry other = geometry instanceof DmJtsBox2D ? ((DmJtsBox2D) geometry).geometry : geometry;
+        return this.geometry != null ? this.geometry.equalsExact(other,v) : false;
     }
 
     @Override
@@ -102,8 +103,8 @@ public class DmJtsBox2D extends Geometry {
     }
 
     protected Geometry copyInternal() {
-        // The copy shares the same inner geometry instance instead of copying it.
-        return new DmJtsBox2D(geometry,factory);
+        // The copy holds its own copy of the inner geometry.
+        return new DmJtsBox2D(geometry != null ? geometry.copy() : null,factory);
     }
 
     @Override
@@ -118,12 +119,12 @@ public class DmJtsBox2D extends Geometry {
     }
 
     protected int compareToSameClass(Object o) {
-        // Delegates without a null check, so comparison throws when no inner geometry is held.
-        return geometry.compareTo(o);
+        // Compares the inner geometries; JTS calls this only when both boxes are non-empty.
+        return geometry.compareTo(((DmJtsBox2D) o).geometry);
     }
 
     protected int compareToSameClass(Object o, CoordinateSequenceComparator coordinateSequenceComparator) {
-        return geometry.compareTo(o,coordinateSequenceComparator);
+        return geometry.compareTo(((DmJtsBox2D) o).geometry,coordinateSequenceComparator);
     }
 
     // custom type code outside the range used by the built-in JTS geometries

@@ -35,9 +35,8 @@ public class DmJtsBox3D extends Geometry {
 
     @Override
     public Coordinate[] getCoordinates() {
-        // With no wrapped geometry this returns a one-element array holding null, not an empty
-        // array.
-        return geometry != null ? geometry.getCoordinates() : new Coordinate[]{getCoordinate()};
+        // With no wrapped geometry this returns an empty array, matching getNumPoints.
+        return geometry != null ? geometry.getCoordinates() : new Coordinate[0];
     }
 
     @Override
@@ -67,12 +66,14 @@ public class DmJtsBox3D extends Geometry {
 
     @Override
     protected Geometry reverseInternal() {
-        return geometry != null ? geometry.reverse() : null;
+        return new DmJtsBox3D(geometry != null ? geometry.reverse() : null, factory);
     }
 
     @Override
     public boolean equalsExact(Geometry geometry, double tolerance) {
-        return this.geometry != null ? this.geometry.equalsExact(geometry, tolerance) : false;
+        // Another box is compared through its wrapped geometry.
+        Geometry other = geometry instanceof DmJtsBox3D ? ((DmJtsBox3D) geometry).geometry : geometry;
+        return this.geometry != null ? this.geometry.equalsExact(other, tolerance) : false;
     }
 
     @Override
@@ -105,8 +106,8 @@ public class DmJtsBox3D extends Geometry {
 
     @Override
     protected Geometry copyInternal() {
-        // The copy shares the same wrapped geometry instance, so normalize on either affects both.
-        return new DmJtsBox3D(geometry, factory);
+        // The copy wraps its own copy of the geometry, so normalize on one leaves the other alone.
+        return new DmJtsBox3D(geometry != null ? geometry.copy() : null, factory);
     }
 
     @Override
@@ -122,17 +123,16 @@ public class DmJtsBox3D extends Geometry {
     }
 
     /**
-     * Unlike the other overrides this has no null check, so comparing a box without a wrapped
-     * geometry throws.
+     * Compares the wrapped geometries; JTS calls this only when both boxes are non-empty.
      */
     @Override
     protected int compareToSameClass(Object o) {
-        return geometry.compareTo(o);
+        return geometry.compareTo(((DmJtsBox3D) o).geometry);
     }
 
     @Override
     protected int compareToSameClass(Object o, CoordinateSequenceComparator coordinateSequenceComparator) {
-        return geometry.compareTo(o, coordinateSequenceComparator);
+        return geometry.compareTo(((DmJtsBox3D) o).geometry, coordinateSequenceComparator);
     }
 
     @Override
@@ -143,8 +143,10 @@ public class DmJtsBox3D extends Geometry {
     }
 
     public String toString() {
-        // Output dimension 3 keeps Z values in the text; with a null wrapped geometry the writer
-        // is handed null.
+        // Output dimension 3 keeps Z values in the text; with no wrapped geometry this returns
+        // null, as the other box wrappers do.
+        if (geometry == null)
+            return null;
         WKTWriter writer = new WKTWriter(3);
         String wkt = writer.write(geometry);
         return wkt;

@@ -43,7 +43,7 @@ public class DmPolyhedralSurface extends MultiPolygon {
     }
 
     public String toString(){
-        WKTWriter writer = new WKTWriter();
+        WKTWriter writer = new WKTWriter(3);
         String wkt = writer.write(this);
         // Plain text substitution of the keyword, so it relies on the writer emitting MULTIPOLYGON
         // as the type name.

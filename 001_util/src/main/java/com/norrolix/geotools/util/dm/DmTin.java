@@ -41,7 +41,7 @@ public class DmTin extends MultiPolygon {
     }
 
     public String toString(){
-        WKTWriter writer = new WKTWriter();
+        WKTWriter writer = new WKTWriter(3);
         String wkt = writer.write(this);
         // Swaps the keyword produced by the writer; the nested triangles still print as plain
         // polygon rings.

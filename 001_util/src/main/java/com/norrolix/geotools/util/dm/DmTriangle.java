@@ -21,7 +21,7 @@ public class DmTriangle extends Polygon {
     }
 
     public String toString(){
-        WKTWriter writer = new WKTWriter();
+        WKTWriter writer = new WKTWriter(3);
         String wkt = writer.write(this);
         // Text replace also hits MULTIPOLYGON-style substrings, but a lone polygon writes only
         // POLYGON so this yields TRIANGLE.

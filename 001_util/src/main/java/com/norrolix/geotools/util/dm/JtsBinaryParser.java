@@ -3565,7 +3565,8 @@ public class JtsBinaryParser {
         box3dWriter.writeDouble(box[1]);
         box3dWriter.writeDouble(box[3]);
         box3dWriter.writeDouble(box[5]);
-        // The SRID is written as a double in the seventh slot.
+        // The SRID goes through writeDouble(int): an integer in the low bytes of the seventh
+        // slot, as getRepPartValue(8) reads it back.
         box3dWriter.writeDouble(srid);
         byte[] box3dByte = box3dWriter.toByteArray();
         return box3dByte;

@@ -1810,14 +1810,11 @@ public abstract class DmWkBasis implements DmWKAdapter {
             // The limit query runs only while the size exceeds the current limit. The returned
             // value replaces the default.
             if (m_size > m_limit) {
-                try {
-                    Connection conn = DriverManager.getConnection("jdbc:default:connection:");
-                    CallableStatement statement = conn.prepareCall("{ ? = call mdsys.sdo_util.getOrdsLimit }");
+                try (Connection conn = DriverManager.getConnection("jdbc:default:connection:");
+                     CallableStatement statement = conn.prepareCall("{ ? = call mdsys.sdo_util.getOrdsLimit }")) {
                     statement.registerOutParameter(1, Types.INTEGER);
                     statement.execute();
                     m_limit = statement.getInt(1);
-                    statement.close();
-                    conn.close();
                 } catch (Exception e) {
                     throw new GeometryExceptionWithContext(null, "Ordinate array limit query failed", null);
                 }

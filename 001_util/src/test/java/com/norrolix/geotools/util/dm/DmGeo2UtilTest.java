@@ -3,6 +3,7 @@ package com.norrolix.geotools.util.dm;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Struct;
@@ -11,8 +12,10 @@ import java.util.Arrays;
 import javax.sql.rowset.serial.SerialBlob;
 
 import org.junit.Test;
+import org.locationtech.jts.geom.CoordinateFilter;
 import org.locationtech.jts.geom.Geometry;
 import org.locationtech.jts.geom.GeometryFactory;
+import org.locationtech.jts.geom.Polygon;
 import org.locationtech.jts.io.ByteOrderValues;
 import org.locationtech.jts.io.WKBWriter;
 import org.locationtech.jts.io.WKTReader;
@@ -88,6 +91,25 @@ public class DmGeo2UtilTest {
     }
 
     @Test
+    public void jtsBoxesCompareCopyAndReverseAsBoxes() throws Exception {
+        GeometryFactory factory = new GeometryFactory();
+        Geometry[] boxes = {DmGeo2Util.box2d("BOX(1 2,3 4)").toJtsBox(factory), DmGeo2Util.box3d("BOX3D(1 2 3,1 5 6)").toJtsBox(factory)};
+        for (int i = 0; i < 2; i++) {
+            Geometry box = boxes[i];
+            Geometry same = i == 0 ? DmGeo2Util.box2d("BOX(1 2,3 4)").toJtsBox(factory) : DmGeo2Util.box3d("BOX3D(1 2 3,1 5 6)").toJtsBox(factory);
+            assertEquals(0, box.compareTo(same));
+            assertTrue(box.equalsExact(same, 0));
+            String text = box.toString();
+            Geometry copy = box.copy();
+            copy.apply((CoordinateFilter) c -> c.x += 100);
+            assertEquals(text, box.toString());
+            assertEquals(box.getClass(), box.reverse().getClass());
+        }
+        assertNull(new DmJtsBox3D(null, factory).toString());
+        assertTrue(new DmJtsBox3D(null, factory).reverse().isEmpty());
+    }
+
+    @Test
     public void structToGeolatteAndSpatialObjects() throws Exception {
         Struct struct = DmGeo2Util.dmStructFromWkt("LINESTRING(0 0,1 1,2 5)", 4326, conn);
         assertEquals("SRID=4326;LINESTRING(0 0,1 1,2 5)", DmGeo2Util.dmStruct(struct).toGeolatteGeo().toString());
@@ -132,6 +154,12 @@ public class DmGeo2UtilTest {
                 new Object[] {DmdbBlob.newInstanceOfLocal(DmGeo2Util.dmWkb(tin).toGserGeom(), conn)});
         Geometry geometry = DmGeo2Util.dmStruct(struct).toJtsGeo();
         assertEquals("TRIANGLE ((0 0, 1 0, 0 1, 0 0))", geometry.getGeometryN(0).toString());
+        GeometryFactory factory = new GeometryFactory();
+        DmTriangle triangle = new DmTriangle(factory.createLinearRing(read("LINESTRING(0 0 1,1 0 2,0 1 3,0 0 1)", 0).getCoordinates()), factory);
+        assertEquals("TRIANGLE Z((0 0 1, 1 0 2, 0 1 3, 0 0 1))", triangle.toString());
+        assertEquals("TIN Z(((0 0 1, 1 0 2, 0 1 3, 0 0 1)))", new DmTin(new DmTriangle[] {triangle}, factory).toString());
+        assertEquals("POLYHEDRALSURFACE Z(((0 0 1, 1 0 2, 0 1 3, 0 0 1)))",
+                new DmPolyhedralSurface(new Polygon[] {triangle}, factory).toString());
         assertEquals("Box2D", DmGeo2Util.box2d("BOX(1 2,3 4)").toJtsBox(new GeometryFactory()).getGeometryType());
         assertEquals("Box3D", DmGeo2Util.box3d("BOX3D(1 2 3,4 5 6)").toJtsBox(new GeometryFactory()).getGeometryType());
         assertTrue(DmGeo2Util.box3d("BOX3D(1 2 3,4 5 6)").toGeolatteBox() instanceof DmGeolatteBox3D);
