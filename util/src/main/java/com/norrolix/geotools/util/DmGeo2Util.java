@@ -57,13 +57,12 @@ public class DmGeo2Util {
 
         // The first attribute of the DM Struct is taken to be the Blob holding the gserialized
         // bytes. Blob offsets start at 1.
-        Blob gSerizedObj = (Blob) objs[0];
-        int len = (int) gSerizedObj.length();
-        byte[] gserialized = gSerizedObj.getBytes(1,len);
-        String endian = "NDR";
+        Blob gSerObj = (Blob) objs[0];
+        int len = (int) gSerObj.length();
+        byte[] gserialized = gSerObj.getBytes(1,len);
         // The WKB carries no SRID, so the SRID is read separately from the gserialized bytes and
         // set on the geometry.
-        byte[] wkbByte = jts.gserToWKb(gserialized,endian,"WKB");
+        byte[] wkbByte = jts.gserToWKb(gserialized,NDR,"WKB");
         JGeometry jgeometry = null;
         try{
             jgeometry = dmWkb.toJGeometry(wkbByte);
@@ -127,14 +126,14 @@ public class DmGeo2Util {
             throw new IllegalArgumentException("Illegal Srid Value!");
         }
         DmWkt dmwkt = new DmWkt();
-        DmWkb wkb = new DmWkb(ByteOrder.LITTLE_ENDIAN);
+        DmWkb dmWkb = new DmWkb(ByteOrder.LITTLE_ENDIAN);
         JtsBinaryParser jts = new JtsBinaryParser();
         JGeometry jgeometry = null;
         byte[] wkbBts = null;
         try {
             // The WKT text is converted with the platform default charset.
             jgeometry = dmwkt.toJGeometry(wkt.getBytes());
-            wkbBts = wkb.fromJGeometry(jgeometry);
+            wkbBts = dmWkb.fromJGeometry(jgeometry);
         }catch (Exception e){
             throw  e;
         }
@@ -423,22 +422,22 @@ public class DmGeo2Util {
             return null;
         }
         byte[] bts = new byte[hexString.length()];
-        byte[] wkbByte = new byte[hexString.length()/2];
+        byte[] bytes = new byte[hexString.length()/2];
         for (int i = 0;i<bts.length;i++){
             char c = hexString.charAt(i);
             if (c >= '0' && c <= '9'){
-                bts[i] =(byte) (c-48);
+                bts[i] =(byte) (c-'0');
             } else if (c >= 'A' && c <= 'F'){
-                bts[i] =(byte) (c-65 + 10);
+                bts[i] =(byte) (c-'A' + 10);
             } else if (c >= 'a' && c <= 'f'){
-                bts[i] =(byte) (c-97 + 10);
+                bts[i] =(byte) (c-'a' + 10);
             }
         }
         for (int i =0;i<bts.length / 2;i++){
             int high = bts[i*2]<<4;
             int low = bts[i*2+1];
-            wkbByte[i] = (byte) (high+low);
+            bytes[i] = (byte) (high+low);
         }
-        return wkbByte;
+        return bytes;
     }
 }

@@ -14,6 +14,7 @@ import org.geolatte.geom.codec.Wkb;
 import org.geotools.geometry.jts.WKTReader2;
 import org.locationtech.jts.geom.Geometry;
 import org.locationtech.jts.geom.GeometryFactory;
+import org.locationtech.jts.io.ByteOrderValues;
 
 /**
  * Static factories wrapping the database's serialized spatial formats (gserialized, WKB, box
@@ -294,7 +295,7 @@ public class DmGeo2Util {
                         hasSrid = true;
                     }
                     dimension = DmGeo2Util.getGeoDimension(tempGeo);
-                    DmWKBWriter dmWKBWriter = new DmWKBWriter(dimension,2,hasSrid);
+                    DmWKBWriter dmWKBWriter = new DmWKBWriter(dimension,ByteOrderValues.LITTLE_ENDIAN,hasSrid);
                     ewkb = dmWKBWriter.write(tempGeo);
                 }catch (Exception e){
                     // Any writer failure, including a null inner box geometry, is rethrown
@@ -475,7 +476,7 @@ public class DmGeo2Util {
         // Overrides any SRID the WKT reader may have set.
         geometry.setSRID(srid);
 
-        DmWKBWriter dmWKBWriter = new DmWKBWriter(getGeoDimension(geometry),2,true);
+        DmWKBWriter dmWKBWriter = new DmWKBWriter(getGeoDimension(geometry),ByteOrderValues.LITTLE_ENDIAN,true);
         byte[] eWkb =dmWKBWriter.write(geometry);
 
         JtsBinaryParser jts = new JtsBinaryParser();

@@ -68,10 +68,10 @@ public class DmJtsBox2D extends Geometry {
     }
 
     @Override
-    public boolean equalsExact(Geometry geometry, double v) {
+    public boolean equalsExact(Geometry geometry, double tolerance) {
         // Another box is compared through its inner geometry.
         Geometry other = geometry instanceof DmJtsBox2D ? ((DmJtsBox2D) geometry).geometry : geometry;
-        return this.geometry != null ? this.geometry.equalsExact(other,v) : false;
+        return this.geometry != null ? this.geometry.equalsExact(other,tolerance) : false;
     }
 
     @Override

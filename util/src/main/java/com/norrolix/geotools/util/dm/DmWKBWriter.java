@@ -16,6 +16,7 @@ import org.locationtech.jts.geom.MultiPoint;
 import org.locationtech.jts.geom.MultiPolygon;
 import org.locationtech.jts.geom.Point;
 import org.locationtech.jts.geom.Polygon;
+import org.locationtech.jts.io.ByteOrderValues;
 
 /**
  * Writes JTS geometries, the GeoTools curves and this package's Dm* geometries as EWKB, the form
@@ -60,7 +61,7 @@ public class DmWKBWriter {
     public DmWKBWriter(int outputDimension, int byteOrder, boolean includeSRID) {
         this.outputDimension = outputDimension;
         // ByteWriter takes 1 for little-endian and 0 for big-endian
-        this.byteOrder = byteOrder == 2 ? 1 : 0;
+        this.byteOrder = byteOrder == ByteOrderValues.LITTLE_ENDIAN ? 1 : 0;
         this.includeSRID = includeSRID;
     }
 

@@ -35,11 +35,11 @@ public class DmJGeoUtil {
         Object[] objs = dmStruct.getAttributes();
         // Only the first attribute is read; it must be a Blob holding the serialized geometry,
         // otherwise the cast fails.
-        Blob gSerizedObj = (Blob) objs[0];
+        Blob gSerObj = (Blob) objs[0];
         // Blob length is cast to int, so blobs over Integer.MAX_VALUE bytes are not supported.
         // JDBC Blob positions start at 1, not 0.
-        int len = (int) gSerizedObj.length();
-        byte[] gserialized = gSerizedObj.getBytes(1, len);
+        int len = (int) gSerObj.length();
+        byte[] gserialized = gSerObj.getBytes(1, len);
 
         // The WKB is always produced little-endian (NDR), matching the LITTLE_ENDIAN reader built
         // above.
