@@ -22,7 +22,7 @@ import oracle.spatial.geometry.JGeometry;
 import oracle.spatial.util.ByteOrder;
 
 /**
- * The jobs of com.norrolix.geotools.util: gserialized, WKB, WKT and JGeometry conversions.
+ * The conversions of com.norrolix.geotools.util: gserialized, WKB, WKT and JGeometry conversions.
  */
 public class DmGeo2UtilTest {
     static final String POLYGON_WITH_HOLE = "POLYGON((0 0,10 0,10 10,0 10,0 0),(2 2,4 2,4 4,2 2))";

@@ -15,7 +15,7 @@ import dm.jdbc.driver.DmdbConnection;
 import oracle.spatial.geometry.JGeometry;
 
 /**
- * The checks that the jobs of every package make on their inputs.
+ * The checks that the conversions of every package make on their inputs.
  */
 public class ErrorPathsTest {
     private final DmdbConnection conn = new DmdbConnection();

@@ -24,7 +24,7 @@ import dm.jdbc.driver.DmdbBlob;
 import dm.jdbc.driver.DmdbConnection;
 
 /**
- * The jobs of com.norrolix.geotools.util.dm: gserialized facts, WKB, boxes and structs.
+ * The conversions of com.norrolix.geotools.util.dm: gserialized facts, WKB, boxes and structs.
  */
 public class DmGeo2UtilTest {
     private final DmdbConnection conn = new DmdbConnection();

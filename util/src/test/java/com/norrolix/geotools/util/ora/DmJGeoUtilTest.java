@@ -19,7 +19,7 @@ import oracle.spatial.geometry.JGeometry;
 import oracle.spatial.util.ByteOrder;
 
 /**
- * The jobs of com.norrolix.geotools.util.ora: WKT / WKB <-> JGeometry and the struct bridge.
+ * The conversions of com.norrolix.geotools.util.ora: WKT / WKB <-> JGeometry and the struct bridge.
  */
 public class DmJGeoUtilTest {
     private static final String MULTI_LINE = "MULTILINESTRING ((0.0 0.0, 1.0 1.0), (2.0 2.0, 3.0 5.0))";

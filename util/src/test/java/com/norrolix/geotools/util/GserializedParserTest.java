@@ -14,7 +14,8 @@ import org.locationtech.jts.io.WKTReader;
 
 import com.norrolix.geotools.util.dm.ByteEndian;
 
-public class GserializedSlipsTest {
+/** The gserialized parser of the util and dm packages: boxes, counts and empty members. */
+public class GserializedParserTest {
 
     private static byte[] wkb(String wkt) throws Exception {
         return new WKBWriter(2, ByteOrderValues.LITTLE_ENDIAN).write(new WKTReader().read(wkt));

@@ -18,9 +18,9 @@ import org.junit.runners.Parameterized;
 import org.junit.runners.Parameterized.Parameter;
 import org.junit.runners.Parameterized.Parameters;
 
-/** Each slip of the Oracle bridge, run through DmWkt and DmWkb of the util and the ora package. */
+/** Cases of the Oracle bridge, run through DmWkt and DmWkb of the util and the ora package. */
 @RunWith(Parameterized.class)
-public class OracleBridgeSlipsTest {
+public class OracleBridgeTest {
 
     @Parameters(name = "{0}")
     public static Object[][] adapters() {
@@ -62,14 +62,14 @@ public class OracleBridgeSlipsTest {
         assertSame(geom, to(from(geom)));
     }
 
-    /** Slip 1: a curve polygon with a compound outer ring (and an inner ring) followed by a point. */
+    /** A curve polygon with a compound outer ring (and an inner ring) followed by a point. */
     @Test
     public void collectionHoldsCurvePolygonWithCompoundRing() throws Exception {
         assertRoundTrip(new JGeometry(2004, 0, new int[] {1, 1005, 2, 1, 2, 1, 3, 2, 2, 9, 2003, 1, 17, 1, 1},
                 new double[] {0, 0, 2, 0, 1, 1, 0, 0, 0.5, 0.2, 1.5, 0.2, 1, 0.5, 0.5, 0.2, 7, 7}));
     }
 
-    /** Slip 2: the WKT reader must close a curve polygon whose last ring is compound. */
+    /** The WKT reader must close a curve polygon whose last ring is compound. */
     @Test
     public void wktCurvePolygonEndingInCompoundRingInsideMultiSurface() throws Exception {
         assumeTrue(isText());
@@ -77,26 +77,26 @@ public class OracleBridgeSlipsTest {
                 new double[] {0, 0, 2, 0, 1, 1, 0, 0, 5, 5, 6, 5, 6, 6, 5, 5}));
     }
 
-    /** Slip 3: the interpretation of a 1005 ring is its subelement count, not a label choice. */
+    /** The interpretation of a 1005 ring is its subelement count, not a label choice. */
     @Test
     public void multiSurfaceWithFourSubelementRing() throws Exception {
         assertRoundTrip(new JGeometry(2007, 0, new int[] {1, 1005, 4, 1, 2, 1, 3, 2, 1, 5, 2, 1, 7, 2, 1},
                 new double[] {0, 0, 2, 0, 2, 2, 0, 2, 0, 0}));
     }
 
-    /** Slip 4: a NURBS curve element must not stall the collection writer. */
+    /** A NURBS curve element must not stall the collection writer. */
     @Test(timeout = 3000)
     public void collectionWithNurbsCurveEnds() throws Exception {
         from(new JGeometry(2004, 0, new int[] {1, 1, 1, 3, 2, 3}, new double[] {7, 7, 0, 0, 1, 1, 2, 0}));
     }
 
-    /** Slip 5: a point geometry with further records is refused. */
+    /** A point geometry with further records is refused. */
     @Test(expected = GeometryExceptionWithContext.class)
     public void pointWithExtraRecordsIsRefused() throws Exception {
         from(new JGeometry(2001, 0, new int[] {1, 1, 1, 3, 1, 1}, new double[] {1, 2, 3, 4}));
     }
 
-    /** Slip 6: a compound curve of one line subelement makes the multi geometry a MULTICURVE. */
+    /** A compound curve of one line subelement makes the multi geometry a MULTICURVE. */
     @Test
     public void compoundCurveOfOneLineGivesMultiCurve() throws Exception {
         byte[] out = from(new JGeometry(2006, 0, new int[] {1, 4, 1, 1, 2, 1, 5, 2, 1},
@@ -106,7 +106,7 @@ public class OracleBridgeSlipsTest {
         assertEquals(isText() ? "MULTICURVE" : (Object) 11, type);
     }
 
-    /** Slip 7: each ring and each segment is read in its own byte order. */
+    /** Each ring and each segment is read in its own byte order. */
     @Test
     public void wkbMembersInOtherByteOrder() throws Exception {
         assumeFalse(isText());
