@@ -19,10 +19,10 @@ public interface DmWkInputStream
   /**
    * Returns the next label available in Input Stream
    * @param order ByteOrder of the int
-   * @param max
+   * @param reference label of the enclosing geometry, or -1
    * @return the next Integer in the data stream.
    */
-  public int readLabel(ByteOrder order, int max);
+  public int readLabel(ByteOrder order, int reference);
 
   /**
    * Returns the next inner label available in Input Stream

@@ -16,8 +16,8 @@ import oracle.spatial.util.GeometryExceptionWithContext;
  */
 public class DmWkb extends DmWkBasis implements DmWKAdapter
 {
-    public DmWkb(ByteOrder source) {
-        super(source);
+    public DmWkb(ByteOrder byteOrder) {
+        super(byteOrder);
     }
 
     public DmWkb(ByteOrder byteOrder, int num) {
@@ -60,11 +60,11 @@ public class DmWkb extends DmWkBasis implements DmWKAdapter
         // The order flag comes from m_defaultByteOrder, not from the order argument passed to the
         // other writers. 0 means big-endian and 1 means little-endian, the same codes
         // readByteOrder accepts.
-        if( (Object) m_defaultByteOrder instanceof ByteOrderBigEndian )
+        if( m_defaultByteOrder instanceof ByteOrderBigEndian )
         {
             writeByte(os, 0);
         }
-        else if( (Object) m_defaultByteOrder instanceof ByteOrderLittleEndian)
+        else if( m_defaultByteOrder instanceof ByteOrderLittleEndian)
         {
             writeByte(os, 1);
         }
@@ -73,15 +73,15 @@ public class DmWkb extends DmWkBasis implements DmWKAdapter
     }
 
     @Override
-    protected void writeLabel(DataOutputStream os, int label, int dim, ByteOrder order) throws
+    protected void writeLabel(DataOutputStream os, int label, int reference, ByteOrder order) throws
             GeometryExceptionWithContext {
-        // The label is written as a plain uint32; dim is ignored, so no dimension flag is folded
-        // into the type code.
+        // The label is written as a plain uint32; reference is ignored, and no dimension flag is
+        // folded into the type code.
         order.writeUInt32(os, label);
     }
 
     @Override
-    protected void writeInnerLabel(DataOutputStream os, int label, int dim) throws
+    protected void writeInnerLabel(DataOutputStream os, int label, int reference) throws
             GeometryExceptionWithContext
     {
         // no writing
@@ -218,9 +218,9 @@ public class DmWkb extends DmWkBasis implements DmWKAdapter
         }
 
         @Override
-        public int readLabel(ByteOrder order, int max){
+        public int readLabel(ByteOrder order, int reference){
 
-            // max is ignored; the full uint32 is returned without a range check.
+            // reference is ignored; the full uint32 is returned without a range check.
             return readUInt32(order);
         }
 
@@ -237,10 +237,9 @@ public class DmWkb extends DmWkBasis implements DmWKAdapter
         {
             try
             {
-                Byte temp = m_is.readByte();
                 // The byte is signed, so values 0x80 to 0xFF come back negative (for example 0xFF
                 // gives -1).
-                return temp.intValue();
+                return m_is.readByte();
             }
             catch(IOException e)
             {

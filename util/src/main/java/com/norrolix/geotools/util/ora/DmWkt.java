@@ -39,12 +39,12 @@ public class DmWkt extends DmWkBasis implements DmWKAdapter {
       try {
          dataOutputStream.writeBytes(source);
       } catch (IOException exception) {
-         throw new GeometryExceptionWithContext((String)null, "IOException: " + exception.toString(), (Throwable)null);
+         throw new GeometryExceptionWithContext(null, "IOException: " + exception.toString(), null);
       }
    }
 
    @Override
-   protected void writeBeginningOfList(ByteOrder byteOrder, DataOutputStream dataOutputStream, int source) throws GeometryExceptionWithContext {
+   protected void writeBeginningOfList(ByteOrder byteOrder, DataOutputStream dataOutputStream, int num) throws GeometryExceptionWithContext {
       this.write(dataOutputStream, "(");
    }
 
@@ -74,15 +74,15 @@ public class DmWkt extends DmWkBasis implements DmWKAdapter {
    }
 
    @Override
-   protected void writeByte(DataOutputStream dataOutputStream, int source) throws GeometryExceptionWithContext {
-      this.write(dataOutputStream, "" + source);
+   protected void writeByte(DataOutputStream dataOutputStream, int value) throws GeometryExceptionWithContext {
+      this.write(dataOutputStream, "" + value);
    }
 
    @Override
-   protected void writeDouble(ByteOrder byteOrder, DataOutputStream dataOutputStream, double source) throws GeometryExceptionWithContext {
+   protected void writeDouble(ByteOrder byteOrder, DataOutputStream dataOutputStream, double value) throws GeometryExceptionWithContext {
       // Double's string form may use an exponent, such as "1.0E10". readDouble rebuilds that from
       // the split tokens, so the output reads back.
-      this.write(dataOutputStream, "" + source);
+      this.write(dataOutputStream, "" + value);
    }
 
    /**
@@ -94,66 +94,66 @@ public class DmWkt extends DmWkBasis implements DmWKAdapter {
    @Override
    protected void writeLabel(DataOutputStream dataOutputStream, int label, int reference, ByteOrder byteOrder) throws GeometryExceptionWithContext {
       switch(label) {
-      case 1:
+      case LABEL_WKB_POINT:
       case 1001:
          // Only the plain multipoint code 4 is checked here, not 1004.
-         if (reference != 4) {
+         if (reference != LABEL_WKB_MULTIPOINT) {
             this.write(dataOutputStream, "POINT ");
          }
          break;
-      case 2:
+      case LABEL_WKB_LINESTRING:
       case 1002:
-         if (reference == 5 || reference == 1000003 || reference == 1000004) {
+         if (reference == LABEL_WKB_MULTILINESTRING || reference == LABEL_WKB_CURVEPOLYGON || reference == LABEL_WKB_MULTICURVE) {
             return;
          }
 
          this.write(dataOutputStream, "LINESTRING ");
          break;
-      case 3:
+      case LABEL_WKB_POLYGON:
       case 1003:
-         if (reference == 6 || reference == 1000005) {
+         if (reference == LABEL_WKB_MULTIPOLYGON || reference == LABEL_WKB_MULTISURFACE) {
             return;
          }
 
          this.write(dataOutputStream, "POLYGON ");
          break;
-      case 4:
+      case LABEL_WKB_MULTIPOINT:
       case 1004:
          this.write(dataOutputStream, "MULTIPOINT ");
          break;
-      case 5:
+      case LABEL_WKB_MULTILINESTRING:
       case 1005:
          this.write(dataOutputStream, "MULTILINESTRING ");
          break;
-      case 6:
+      case LABEL_WKB_MULTIPOLYGON:
       case 1006:
          this.write(dataOutputStream, "MULTIPOLYGON ");
          break;
-      case 7:
+      case LABEL_WKB_GEOMETRYCOLLECTION:
       case 1007:
          this.write(dataOutputStream, "GEOMETRYCOLLECTION ");
          break;
-      case 8:
-      case 1000001:
+      case WKB_CIRCULARSTRING:
+      case LABEL_WKB_CIRCULARSTRING:
          this.write(dataOutputStream, "CIRCULARSTRING ");
          break;
-      case 9:
-      case 1000002:
+      case WKB_COMPOUNDCURVE:
+      case LABEL_WKB_COMPOUNDCURVE:
          this.write(dataOutputStream, "COMPOUNDCURVE ");
          break;
-      case 10:
-      case 1000003:
+      case WKB_CURVEPOLYGON:
+      case LABEL_WKB_CURVEPOLYGON:
          this.write(dataOutputStream, "CURVEPOLYGON ");
          break;
-      case 11:
-      case 1000004:
+      case WKB_MULTICURVE:
+      case LABEL_WKB_MULTICURVE:
          this.write(dataOutputStream, "MULTICURVE ");
          break;
-      case 12:
-      case 1000005:
+      case WKB_MULTISURFACE:
+      case LABEL_WKB_MULTISURFACE:
          this.write(dataOutputStream, "MULTISURFACE ");
          break;
-      case 21:
+      case LABEL_WKB_NURBSCURVE:
          this.write(dataOutputStream, "NURBSCURVE ");
          break;
       // Labels outside this table are rejected rather than written as text that readLabel could
@@ -167,31 +167,31 @@ public class DmWkt extends DmWkBasis implements DmWKAdapter {
    @Override
    protected void writeInnerLabel(DataOutputStream dataOutputStream, int label, int reference) throws GeometryExceptionWithContext {
       switch(label) {
-      case 91:
+      case LABEL_WKT_DEGREE:
          this.write(dataOutputStream, "DEGREE ");
          break;
-      case 92:
+      case LABEL_WKT_CONTROLPOINTS:
          this.write(dataOutputStream, "CONTROLPOINTS ");
          break;
-      case 93:
+      case LABEL_WKT_NURBSPOINT:
          this.write(dataOutputStream, "NURBSPOINT ");
          break;
-      case 94:
+      case LABEL_WKT_WEIGHTEDPOINT:
          this.write(dataOutputStream, "WEIGHTEDPOINT ");
          break;
-      case 95:
+      case LABEL_WKT_WEIGHT:
          this.write(dataOutputStream, "WEIGHT ");
          break;
-      case 96:
+      case LABEL_WKT_KNOTS:
          this.write(dataOutputStream, "KNOTS ");
          break;
-      case 97:
+      case LABEL_WKT_KNOT:
          this.write(dataOutputStream, "KNOT ");
          break;
-      case 98:
+      case LABEL_WKT_VALUE:
          this.write(dataOutputStream, "VALUE ");
          break;
-      case 99:
+      case LABEL_WKT_MULTIPLICITY:
          this.write(dataOutputStream, "MULTIPLICITY ");
          break;
       default:
@@ -241,14 +241,14 @@ public class DmWkt extends DmWkBasis implements DmWKAdapter {
        */
       public double readDouble(ByteOrder byteOrder) {
          try {
-            if (this.m_tokenizer.nextToken() != -2) {
+            if (this.m_tokenizer.nextToken() != StreamTokenizer.TT_NUMBER) {
                throw new RuntimeException("Token type " + this.m_tokenizer.ttype + ": " + this.m_tokenizer.sval);
             }
 
             double value = this.m_tokenizer.nval;
             // The token after the number is put back unless it is a word, so a following "," or
             // ")" is left for the caller.
-            if (this.m_tokenizer.nextToken() != -3) {
+            if (this.m_tokenizer.nextToken() != StreamTokenizer.TT_WORD) {
                this.m_tokenizer.pushBack();
             } else {
                // the tokenizer splits an exponent such as "1e5" into a number and a word
@@ -267,56 +267,56 @@ public class DmWkt extends DmWkBasis implements DmWKAdapter {
       }
 
       /**
-       * The label argument is the enclosing collection. For MULTIPOINT, MULTILINESTRING and
+       * The reference argument is the enclosing collection. For MULTIPOINT, MULTILINESTRING and
        * MULTIPOLYGON the member type is implied and no token is consumed. Only the curve
        * containers and the default case read a tag.
        */
-      public int readLabel(ByteOrder byteOrder, int label) {
-         switch(label) {
-         case 4:
-            return 1;
-         case 5:
-            return 2;
-         case 6:
-            return 3;
-         case 21:
-            return 21;
-         case 1000002:
-         case 1000003:
-         case 1000004:
-         case 1000005:
+      public int readLabel(ByteOrder byteOrder, int reference) {
+         switch(reference) {
+         case LABEL_WKB_MULTIPOINT:
+            return LABEL_WKB_POINT;
+         case LABEL_WKB_MULTILINESTRING:
+            return LABEL_WKB_LINESTRING;
+         case LABEL_WKB_MULTIPOLYGON:
+            return LABEL_WKB_POLYGON;
+         case LABEL_WKB_NURBSCURVE:
+            return LABEL_WKB_NURBSCURVE;
+         case LABEL_WKB_COMPOUNDCURVE:
+         case LABEL_WKB_CURVEPOLYGON:
+         case LABEL_WKB_MULTICURVE:
+         case LABEL_WKB_MULTISURFACE:
             try {
                // Curve containers may hold untagged members. A "(" is pushed back and read as a
                // linestring, or as a polygon inside a MULTISURFACE. Otherwise the word names the
                // member type.
                switch(this.m_tokenizer.nextToken()) {
-               case 40:
+               case '(':
                   this.m_tokenizer.pushBack();
-                  if (label == 1000005) {
-                     return 3;
+                  if (reference == LABEL_WKB_MULTISURFACE) {
+                     return LABEL_WKB_POLYGON;
                   }
 
-                  return 2;
+                  return LABEL_WKB_LINESTRING;
                default:
                   String nextLabel = this.m_tokenizer.sval;
                   if (nextLabel.equalsIgnoreCase("LINESTRING")) {
-                     return 2;
+                     return LABEL_WKB_LINESTRING;
                   }
 
                   if (nextLabel.equalsIgnoreCase("CIRCULARSTRING")) {
-                     return 1000001;
+                     return LABEL_WKB_CIRCULARSTRING;
                   }
 
                   if (nextLabel.equalsIgnoreCase("COMPOUNDCURVE")) {
-                     return 1000002;
+                     return LABEL_WKB_COMPOUNDCURVE;
                   }
 
                   if (nextLabel.equalsIgnoreCase("CURVEPOLYGON")) {
-                     return 1000003;
+                     return LABEL_WKB_CURVEPOLYGON;
                   }
 
                   if (nextLabel.equalsIgnoreCase("NURBSCURVE")) {
-                     return 21;
+                     return LABEL_WKB_NURBSCURVE;
                   }
 
                   throw new RuntimeException("Unknown WKT tag " + nextLabel);
@@ -326,7 +326,7 @@ public class DmWkt extends DmWkBasis implements DmWKAdapter {
             }
          default:
             try {
-               if (this.m_tokenizer.nextToken() != -3) {
+               if (this.m_tokenizer.nextToken() != StreamTokenizer.TT_WORD) {
                   throw new RuntimeException("Unexpected WKT token.");
                }
             } catch (Exception exception) {
@@ -335,31 +335,31 @@ public class DmWkt extends DmWkBasis implements DmWKAdapter {
 
             String nextLabel = this.m_tokenizer.sval;
             if (nextLabel.equalsIgnoreCase("POINT")) {
-               return 1;
+               return LABEL_WKB_POINT;
             } else if (nextLabel.equalsIgnoreCase("LINESTRING")) {
-               return 2;
+               return LABEL_WKB_LINESTRING;
             } else if (nextLabel.equalsIgnoreCase("CIRCULARSTRING")) {
-               return 1000001;
+               return LABEL_WKB_CIRCULARSTRING;
             } else if (nextLabel.equalsIgnoreCase("COMPOUNDCURVE")) {
-               return 1000002;
+               return LABEL_WKB_COMPOUNDCURVE;
             } else if (nextLabel.equalsIgnoreCase("POLYGON")) {
-               return 3;
+               return LABEL_WKB_POLYGON;
             } else if (nextLabel.equalsIgnoreCase("CURVEPOLYGON")) {
-               return 1000003;
+               return LABEL_WKB_CURVEPOLYGON;
             } else if (nextLabel.equalsIgnoreCase("MULTIPOINT")) {
-               return 4;
+               return LABEL_WKB_MULTIPOINT;
             } else if (nextLabel.equalsIgnoreCase("MULTICURVE")) {
-               return 1000004;
+               return LABEL_WKB_MULTICURVE;
             } else if (nextLabel.equalsIgnoreCase("MULTILINESTRING")) {
-               return 5;
+               return LABEL_WKB_MULTILINESTRING;
             } else if (nextLabel.equalsIgnoreCase("MULTISURFACE")) {
-               return 1000005;
+               return LABEL_WKB_MULTISURFACE;
             } else if (nextLabel.equalsIgnoreCase("MULTIPOLYGON")) {
-               return 6;
+               return LABEL_WKB_MULTIPOLYGON;
             } else if (nextLabel.equalsIgnoreCase("GEOMETRYCOLLECTION")) {
-               return 7;
+               return LABEL_WKB_GEOMETRYCOLLECTION;
             } else if (nextLabel.equalsIgnoreCase("NURBSCURVE")) {
-               return 21;
+               return LABEL_WKB_NURBSCURVE;
             } else {
                throw new RuntimeException("Expected WKT tag, such as POINT, LINESTRING, etc. Found \"" + nextLabel + "\", instead.");
             }
@@ -371,67 +371,67 @@ public class DmWkt extends DmWkBasis implements DmWKAdapter {
        * (41). Reading ")" here also leaves one nesting level, keeping m_currentParanLevel in step.
        */
       public int readInnerLabel() {
-         int label;
+         int token;
          try {
-            label = this.m_tokenizer.nextToken();
-            if (label != 44 && label != 41 && label != -3) {
+            token = this.m_tokenizer.nextToken();
+            if (token != ',' && token != ')' && token != StreamTokenizer.TT_WORD) {
                throw new RuntimeException("Unexpected WKT token");
             }
          } catch (Exception exception) {
             throw new RuntimeException(this.m_tokenizer.ttype + " ");
          }
 
-         if (label == -3) {
+         if (token == StreamTokenizer.TT_WORD) {
             String strVal = this.m_tokenizer.sval;
             if (strVal.equalsIgnoreCase("DEGREE")) {
-               return 91;
+               return LABEL_WKT_DEGREE;
             }
 
             if (strVal.equalsIgnoreCase("CONTROLPOINTS")) {
-               return 92;
+               return LABEL_WKT_CONTROLPOINTS;
             }
 
             if (strVal.equalsIgnoreCase("NURBSPOINT")) {
-               return 93;
+               return LABEL_WKT_NURBSPOINT;
             }
 
             if (strVal.equalsIgnoreCase("WEIGHTEDPOINT")) {
-               return 94;
+               return LABEL_WKT_WEIGHTEDPOINT;
             }
 
             if (strVal.equalsIgnoreCase("WEIGHT")) {
-               return 95;
+               return LABEL_WKT_WEIGHT;
             }
 
             if (strVal.equalsIgnoreCase("KNOTS")) {
-               return 96;
+               return LABEL_WKT_KNOTS;
             }
 
             if (strVal.equalsIgnoreCase("KNOT")) {
-               return 97;
+               return LABEL_WKT_KNOT;
             }
 
             if (strVal.equalsIgnoreCase("VALUE")) {
-               return 98;
+               return LABEL_WKT_VALUE;
             }
 
             if (strVal.equalsIgnoreCase("MULTIPLICITY")) {
-               return 99;
+               return LABEL_WKT_MULTIPLICITY;
             }
 
             throw new RuntimeException("Unexpected WKT token: " + strVal + ", instead of DEGREE, CONTROLPOINTS, etc.");
          } else {
-            if (label == 41) {
+            if (token == ')') {
                --this.m_currentParanLevel;
             }
 
-            return label;
+            return token;
          }
       }
 
       public void readStartList() {
          try {
-            if (this.m_tokenizer.nextToken() != 40) {
+            if (this.m_tokenizer.nextToken() != '(') {
                throw new RuntimeException(this.m_tokenizer.ttype + "");
             }
 
@@ -449,15 +449,15 @@ public class DmWkt extends DmWkBasis implements DmWKAdapter {
        * pre-scan.
        */
       public int readStartList(ByteOrder byteOrder) throws RuntimeException {
-         int start = -1;
+         int count = -1;
          StringWriter stringWriter = new StringWriter();
          PrintWriter printWriter = new PrintWriter(stringWriter);
 
          try {
-            if (this.m_tokenizer.nextToken() != 40) {
+            if (this.m_tokenizer.nextToken() != '(') {
                throw new RuntimeException("Opening parentheses missing " + this.m_tokenizer.ttype);
             }
-            start = (Integer)this.m_listLengths[this.m_currentParanLevel++].remove(0);
+            count = (Integer)this.m_listLengths[this.m_currentParanLevel++].remove(0);
          } catch (Exception exception) {
             exception.printStackTrace(printWriter);
             String message = stringWriter.toString();
@@ -480,7 +480,7 @@ public class DmWkt extends DmWkBasis implements DmWKAdapter {
 
          }
 
-         return start;
+         return count;
       }
 
       /**
@@ -491,15 +491,15 @@ public class DmWkt extends DmWkBasis implements DmWKAdapter {
        * first geometry is not counted.
        */
       protected Vector[] readListLengths(StreamTokenizer streamTokenizer, int[] dimension) {
-         Vector[] newVector = new Vector[10];
+         Vector[] listLengths = new Vector[10];
 
          for(int i = 0; i < 10; ++i) {
-            newVector[i] = new Vector();
+            listLengths[i] = new Vector();
          }
 
          try {
             int[] geoNumber = new int[10];
-            int offset = 0;
+            int level = 0;
             int coordNumber = 0;
             boolean geoEnd = false;
             streamTokenizer.nextToken();
@@ -508,24 +508,24 @@ public class DmWkt extends DmWkBasis implements DmWKAdapter {
             do {
                nextToken = streamTokenizer.nextToken();
                // End of input while a list is still open means the parentheses do not balance.
-               if (nextToken == -1 && offset != 0) {
+               if (nextToken == StreamTokenizer.TT_EOF && level != 0) {
                   throw new RuntimeException("Missing opening or closing parenthesis");
                }
 
                switch(nextToken) {
-               case -2:
+               case StreamTokenizer.TT_NUMBER:
                   ++coordNumber;
                   break;
-               case 40:
+               case '(':
                   // A list holds at least one item, and each comma at this depth adds one.
-                  geoNumber[offset] = 1;
-                  ++offset;
+                  geoNumber[level] = 1;
+                  ++level;
                   break;
-               case 41:
-                  --offset;
+               case ')':
+                  --level;
                   // Counts are queued when a list closes, so an inner list's count is queued
                   // before its parent's count.
-                  newVector[offset].add(new Integer(geoNumber[offset]));
+                  listLengths[level].add(new Integer(geoNumber[level]));
                   if (!geoEnd) {
                      // The dimension is taken from the numbers seen before the first separator or
                      // close. In "POINT (1 2 3)" it is 3.
@@ -533,8 +533,8 @@ public class DmWkt extends DmWkBasis implements DmWKAdapter {
                      geoEnd = true;
                   }
                   break;
-               case 44:
-                  ++geoNumber[offset - 1];
+               case ',':
+                  ++geoNumber[level - 1];
                   if (!geoEnd) {
                      // A comma after a single number does not end a coordinate, so the count
                      // restarts at the next comma.
@@ -547,13 +547,13 @@ public class DmWkt extends DmWkBasis implements DmWKAdapter {
                      coordNumber = 0;
                   }
                }
-            } while(offset > 0);
+            } while(level > 0);
          } catch (IOException exception) {
             exception.printStackTrace();
             throw new RuntimeException(exception);
          }
 
-         return newVector;
+         return listLengths;
       }
 
       public void readEndList() {
@@ -562,7 +562,7 @@ public class DmWkt extends DmWkBasis implements DmWKAdapter {
          --this.m_currentParanLevel;
 
          try {
-            if (this.m_tokenizer.nextToken() != 41) {
+            if (this.m_tokenizer.nextToken() != ')') {
                throw new RuntimeException("Unexpected WKT token, instead of end of list.");
             }
          } catch (Exception exception) {
@@ -572,12 +572,12 @@ public class DmWkt extends DmWkBasis implements DmWKAdapter {
 
       public void readEndListOrSeparator() {
          try {
-            int label = this.m_tokenizer.nextToken();
-            if (label != 41 && label != 44) {
+            int token = this.m_tokenizer.nextToken();
+            if (token != ')' && token != ',') {
                throw new RuntimeException("Unexpected WKT token, instead of end of list or separator.");
             }
 
-            if (label == 41) {
+            if (token == ')') {
                --this.m_currentParanLevel;
             }
          } catch (Exception exception) {
@@ -587,7 +587,7 @@ public class DmWkt extends DmWkBasis implements DmWKAdapter {
 
       public void readSeparator() {
          try {
-            if (this.m_tokenizer.nextToken() != 44) {
+            if (this.m_tokenizer.nextToken() != ',') {
                throw new RuntimeException("Unexpected WKT token, instead of separator.");
             }
          } catch (Exception exception) {
