@@ -22,10 +22,10 @@ public interface DmWkInputStream {
    * input stream.
    *
    * @param byteOrder byteOrder of the source
-   * @param atDepth nesting level at which the label is expected
+   * @param defaultLabel label of the enclosing geometry, or -1
    * @return an int containing the label
    */
-  int readLabel(ByteOrder byteOrder, int atDepth);
+  int readLabel(ByteOrder byteOrder, int defaultLabel);
 
   /**
    * Returns a label value that will be meaningful only if the output stream

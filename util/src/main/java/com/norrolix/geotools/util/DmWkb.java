@@ -116,10 +116,10 @@ public class DmWkb extends DmWkBasis implements DmWKAdapter {
       }
 
     /**
-     * The label is the 4-byte geometry type code; atDepth is not used in binary form.
+     * The label is the 4-byte geometry type code; defaultLabel is not used in binary form.
      */
     @Override
-    public int readLabel(ByteOrder byteOrder, int atDepth) {
+    public int readLabel(ByteOrder byteOrder, int defaultLabel) {
       return readUInt32(byteOrder);
     }
 
@@ -133,8 +133,7 @@ public class DmWkb extends DmWkBasis implements DmWKAdapter {
     public int readByte() throws GeometryExceptionWithContext {
       try {
         // Signed byte, so values from 0x80 to 0xFF come back negative.
-        Byte value = new Byte(m_is.readByte());
-        return value.intValue();
+        return m_is.readByte();
       } catch (IOException exception) {
         throw new GeometryExceptionWithContext(null,
                                                "IOException: " + exception.
@@ -200,15 +199,15 @@ public class DmWkb extends DmWkBasis implements DmWKAdapter {
   }
 
   @Override
-  protected void writeLabel(DataOutputStream os, int source, int depthLevel,
+  protected void writeLabel(DataOutputStream os, int wkbType, int endOfListLabel,
                             ByteOrder byteOrder) throws
       GeometryExceptionWithContext {
-    byteOrder.writeUInt32(os, source);
+    byteOrder.writeUInt32(os, wkbType);
   }
 
   @Override
-  protected void writeInnerLabel(DataOutputStream os, int source,
-                                 int depthLevel) throws
+  protected void writeInnerLabel(DataOutputStream os, int wkbType,
+                                 int endOfListLabel) throws
       GeometryExceptionWithContext {
 
     // This method is not needed
@@ -253,11 +252,11 @@ public class DmWkb extends DmWkBasis implements DmWKAdapter {
   }
 
   @Override
-  protected void writeByte(DataOutputStream os, int coordinate) throws
+  protected void writeByte(DataOutputStream os, int value) throws
       GeometryExceptionWithContext {
     try {
     	 // Only the low eight bits of the value are written.
-    	 os.write(coordinate);
+    	 os.write(value);
     }
     catch (IOException exception) {
       throw new GeometryExceptionWithContext(null,

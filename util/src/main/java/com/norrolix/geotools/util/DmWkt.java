@@ -95,68 +95,68 @@ public class DmWkt extends DmWkBasis implements DmWKAdapter {
 		write(os, theDouble+"");
 	}
 
-	protected void writeLabel(DataOutputStream os, int typeField, int coordDim,
+	protected void writeLabel(DataOutputStream os, int typeField, int endOfListLabel,
 		ByteOrder byteOrder)
 			throws GeometryExceptionWithContext
 	{
 		// The simple tags are left out when the enclosing type already implies them
 		switch (typeField)
 		{
-			case 1   :
+			case LABEL_WKB_POINT   :
 			case 1001   :
-				if ( coordDim != 4 )
+				if ( endOfListLabel != LABEL_WKB_MULTIPOINT )
 					write(os, "POINT ");
 				break;
-			case 2   :
+			case LABEL_WKB_LINESTRING   :
 			case 1002   :
-				if ( coordDim != 5
-					&&  coordDim != 1000003
-					&&  coordDim != 1000004 )
+				if ( endOfListLabel != LABEL_WKB_MULTILINESTRING
+					&&  endOfListLabel != LABEL_WKB_CURVEPOLYGON
+					&&  endOfListLabel != LABEL_WKB_MULTICURVE )
 					write(os, "LINESTRING ");
 				break;
-			case 3   :
+			case LABEL_WKB_POLYGON   :
 			case 1003   :
-				if ( coordDim != 6
-					&&  coordDim != 1000005 )
+				if ( endOfListLabel != LABEL_WKB_MULTIPOLYGON
+					&&  endOfListLabel != LABEL_WKB_MULTISURFACE )
 					write(os, "POLYGON ");
 				break;
-			case 4   :
+			case LABEL_WKB_MULTIPOINT   :
 			case 1004   :
 				write(os, "MULTIPOINT ");
 				break;
-			case 5   :
+			case LABEL_WKB_MULTILINESTRING   :
 			case 1005   :
 				write(os, "MULTILINESTRING ");
 				break;
-			case 6   :
+			case LABEL_WKB_MULTIPOLYGON   :
 			case 1006   :
 				write(os, "MULTIPOLYGON ");
 				break;
-			case 7   :
+			case LABEL_WKB_GEOMETRYCOLLECTION   :
 			case 1007   :
 				write(os, "GEOMETRYCOLLECTION ");
 				break;
 			case WKB_CIRCULARSTRING   :
-			case 1000001   :
+			case LABEL_WKB_CIRCULARSTRING   :
 				write(os, "CIRCULARSTRING ");
 				break;
 			case WKB_COMPOUNDCURVE   :
-			case 1000002   :
+			case LABEL_WKB_COMPOUNDCURVE   :
 				write(os, "COMPOUNDCURVE ");
 				break;
 			case WKB_CURVEPOLYGON   :
-			case 1000003   :
+			case LABEL_WKB_CURVEPOLYGON   :
 				write(os, "CURVEPOLYGON ");
 				break;
 			case WKB_MULTICURVE   :
-			case 1000004   :
+			case LABEL_WKB_MULTICURVE   :
 				write(os, "MULTICURVE ");
 				break;
 			case WKB_MULTISURFACE   :
-			case 1000005   :
+			case LABEL_WKB_MULTISURFACE   :
 				write(os, "MULTISURFACE ");
 				break;
-			case 21:
+			case LABEL_WKB_NURBSCURVE:
 				write(os, "NURBSCURVE ");
 				break;
 			default       :
@@ -169,37 +169,37 @@ public class DmWkt extends DmWkBasis implements DmWKAdapter {
 	}
 
 	protected void writeInnerLabel(DataOutputStream os, int typeField,
-		int coordDim)
+		int endOfListLabel)
 			throws GeometryExceptionWithContext
 	{
 		// Inner labels of a NURBS curve
 		switch (typeField)
 		{
-			case 91 :
+			case LABEL_WKT_DEGREE :
 				write(os, "DEGREE ");
 				break;
-			case 92 :
+			case LABEL_WKT_CONTROLPOINTS :
 				write(os, "CONTROLPOINTS ");
 				break;
-			case 93 :
+			case LABEL_WKT_NURBSPOINT :
 				write(os, "NURBSPOINT ");
 				break;
-			case 94 :
+			case LABEL_WKT_WEIGHTEDPOINT :
 				write(os, "WEIGHTEDPOINT ");
 				break;
-			case 95 :
+			case LABEL_WKT_WEIGHT :
 				write(os, "WEIGHT ");
 				break;
-			case 96 :
+			case LABEL_WKT_KNOTS :
 				write(os, "KNOTS ");
 				break;
-			case 97 :
+			case LABEL_WKT_KNOT :
 				write(os, "KNOT ");
 				break;
-			case 98 :
+			case LABEL_WKT_VALUE :
 				write(os, "VALUE ");
 				break;
-			case 99 :
+			case LABEL_WKT_MULTIPLICITY :
 				write(os, "MULTIPLICITY ");
 				break;
 			default       :
@@ -282,25 +282,25 @@ public class DmWkt extends DmWkBasis implements DmWKAdapter {
 			return result;
 		}
 
-		public int readLabel(ByteOrder byteOrder, int theDim)
+		public int readLabel(ByteOrder byteOrder, int defaultLabel)
 		{
-			// theDim is the type of the enclosing geometry; for members that carry no tag, no
+			// defaultLabel is the type of the enclosing geometry; for members that carry no tag, no
 			// token is read and the member type is implied.
-			switch (theDim) {
+			switch (defaultLabel) {
 				// Types whose members carry no tag of their own
-				case 4 :
-					return 1;
-				case 5 :
-					return 2;
-				case 6 :
-					return 3;
-				case 21 :
-					return 21;
+				case LABEL_WKB_MULTIPOINT :
+					return LABEL_WKB_POINT;
+				case LABEL_WKB_MULTILINESTRING :
+					return LABEL_WKB_LINESTRING;
+				case LABEL_WKB_MULTIPOLYGON :
+					return LABEL_WKB_POLYGON;
+				case LABEL_WKB_NURBSCURVE :
+					return LABEL_WKB_NURBSCURVE;
 				// Curve collections: members may be untagged or tagged
-				case 1000002 :
-				case 1000003 :
-				case 1000004 :
-				case 1000005 :
+				case LABEL_WKB_COMPOUNDCURVE :
+				case LABEL_WKB_CURVEPOLYGON :
+				case LABEL_WKB_MULTICURVE :
+				case LABEL_WKB_MULTISURFACE :
 				{
 					try {
 						String typecheck;
@@ -311,23 +311,23 @@ public class DmWkt extends DmWkBasis implements DmWKAdapter {
 							// types imply linestrings.
 							case '(':
 								m_tokenizer.pushBack();
-								if ( theDim == 1000005 )
-									return 3;
-								return 2;
+								if ( defaultLabel == LABEL_WKB_MULTISURFACE )
+									return LABEL_WKB_POLYGON;
+								return LABEL_WKB_LINESTRING;
 
 							default:
 							{
 								typecheck = m_tokenizer.sval;
 								if (typecheck.equalsIgnoreCase("LINESTRING"))
-									return 2;
+									return LABEL_WKB_LINESTRING;
 								if (typecheck.equalsIgnoreCase("CIRCULARSTRING"))
-									return 1000001;
+									return LABEL_WKB_CIRCULARSTRING;
 								if (typecheck.equalsIgnoreCase("COMPOUNDCURVE"))
-									return 1000002;
+									return LABEL_WKB_COMPOUNDCURVE;
 								if (typecheck.equalsIgnoreCase("CURVEPOLYGON"))
-									return 1000003;
+									return LABEL_WKB_CURVEPOLYGON;
 								if (typecheck.equalsIgnoreCase("NURBSCURVE"))
-									return 21;
+									return LABEL_WKB_NURBSCURVE;
 								throw new RuntimeException("Unknown WKT tag " + typecheck);
 							}
 						}
@@ -351,31 +351,31 @@ public class DmWkt extends DmWkBasis implements DmWKAdapter {
 					}
 					String typecheck = m_tokenizer.sval;
 					if (typecheck.equalsIgnoreCase("POINT"))
-						return 1;
+						return LABEL_WKB_POINT;
 					if (typecheck.equalsIgnoreCase("LINESTRING"))
-						return 2;
+						return LABEL_WKB_LINESTRING;
 					if (typecheck.equalsIgnoreCase("CIRCULARSTRING"))
-						return 1000001;
+						return LABEL_WKB_CIRCULARSTRING;
 					if (typecheck.equalsIgnoreCase("COMPOUNDCURVE"))
-						return 1000002;
+						return LABEL_WKB_COMPOUNDCURVE;
 					if (typecheck.equalsIgnoreCase("POLYGON"))
-						return 3;
+						return LABEL_WKB_POLYGON;
 					if (typecheck.equalsIgnoreCase("CURVEPOLYGON"))
-						return 1000003;
+						return LABEL_WKB_CURVEPOLYGON;
 					if (typecheck.equalsIgnoreCase("MULTIPOINT"))
-						return 4;
+						return LABEL_WKB_MULTIPOINT;
 					if (typecheck.equalsIgnoreCase("MULTICURVE"))
-						return 1000004;
+						return LABEL_WKB_MULTICURVE;
 					if (typecheck.equalsIgnoreCase("MULTILINESTRING"))
-						return 5;
+						return LABEL_WKB_MULTILINESTRING;
 					if (typecheck.equalsIgnoreCase("MULTISURFACE"))
-						return 1000005;
+						return LABEL_WKB_MULTISURFACE;
 					if (typecheck.equalsIgnoreCase("MULTIPOLYGON"))
-						return 6;
+						return LABEL_WKB_MULTIPOLYGON;
 					if (typecheck.equalsIgnoreCase("GEOMETRYCOLLECTION"))
-						return 7;
+						return LABEL_WKB_GEOMETRYCOLLECTION;
 					if (typecheck.equalsIgnoreCase("NURBSCURVE"))
-						return 21;
+						return LABEL_WKB_NURBSCURVE;
 					throw new RuntimeException("Expected WKT tag, such as POINT, LINESTRING, etc. Found \""
 							+ typecheck + "\", instead.");
 				}
@@ -407,23 +407,23 @@ public class DmWkt extends DmWkBasis implements DmWKAdapter {
 			}
 			String typecheck = m_tokenizer.sval;
 			if (typecheck.equalsIgnoreCase("DEGREE"))
-				token = 91;
+				token = LABEL_WKT_DEGREE;
 			else if (typecheck.equalsIgnoreCase("CONTROLPOINTS"))
-				token = 92;
+				token = LABEL_WKT_CONTROLPOINTS;
 			else if (typecheck.equalsIgnoreCase("NURBSPOINT"))
-				token = 93;
+				token = LABEL_WKT_NURBSPOINT;
 			else if (typecheck.equalsIgnoreCase("WEIGHTEDPOINT"))
-				token = 94;
+				token = LABEL_WKT_WEIGHTEDPOINT;
 			else if (typecheck.equalsIgnoreCase("WEIGHT"))
-				token = 95;
+				token = LABEL_WKT_WEIGHT;
 			else if (typecheck.equalsIgnoreCase("KNOTS"))
-				token = 96;
+				token = LABEL_WKT_KNOTS;
 			else if (typecheck.equalsIgnoreCase("KNOT"))
-				token = 97;
+				token = LABEL_WKT_KNOT;
 			else if (typecheck.equalsIgnoreCase("VALUE"))
-				token = 98;
+				token = LABEL_WKT_VALUE;
 			else if (typecheck.equalsIgnoreCase("MULTIPLICITY"))
-				token = 99;
+				token = LABEL_WKT_MULTIPLICITY;
 			else throw new RuntimeException("Unexpected WKT token: "+typecheck
 					+ ", instead of DEGREE, CONTROLPOINTS, etc.");
 			return token;
@@ -451,7 +451,7 @@ public class DmWkt extends DmWkBasis implements DmWKAdapter {
 		public int readStartList(ByteOrder byteOrder)
 			throws RuntimeException
 		{
-			int k = -1;
+			int listLength = -1;
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
 			try
@@ -461,7 +461,7 @@ public class DmWkt extends DmWkBasis implements DmWKAdapter {
 					throw new RuntimeException("Opening parentheses missing "+m_tokenizer.ttype);
 				// Returns the element count found by the pre-scan for this list, letting callers
 				// loop without checking for ')'.
-				k = ((Integer) m_listLengths[m_currentParanLevel++].remove(0)).intValue();
+				listLength = ((Integer) m_listLengths[m_currentParanLevel++].remove(0)).intValue();
 			}
 			catch (Exception ex)
 			{
@@ -490,12 +490,12 @@ public class DmWkt extends DmWkBasis implements DmWKAdapter {
 					throw new RuntimeException(ex.getMessage());
 				}
 			}
-			return k;
+			return listLength;
 		}
 
-		protected Vector[] readListLengths(StreamTokenizer m_tokenzier,int[] dimension)
+		protected Vector[] readListLengths(StreamTokenizer tokenizer,int[] dimension)
 		{
-			// Nesting is capped at ten levels; deeper input makes temp or counters overflow with
+			// Nesting is capped at ten levels; deeper input makes itemCounts or counters overflow with
 			// an ArrayIndexOutOfBoundsException.
 			Vector[] counters = new Vector[10];
 			for (int i = 0; i < 10; i++)
@@ -503,15 +503,15 @@ public class DmWkt extends DmWkBasis implements DmWKAdapter {
 				counters[i] = new Vector();
 			}
 			try {
-				int[] temp = new int[10];
+				int[] itemCounts = new int[10];
 				int level = 0;
-				int j = 0;
+				int numberCount = 0;
 				boolean isSet = false;
 				// The first token, the outermost type tag, is skipped; the loop then runs until
 				// the outermost list closes again.
-				m_tokenzier.nextToken();
+				tokenizer.nextToken();
 				do {
-					int token = m_tokenzier.nextToken();
+					int token = tokenizer.nextToken();
 					if ((token == StreamTokenizer.TT_EOF) &&
 						(level != 0))
 					{
@@ -522,7 +522,7 @@ public class DmWkt extends DmWkBasis implements DmWKAdapter {
 						case '(' :
 							// Each open list starts with one element; every comma at that level
 							// adds one, so "(1 2, 3 4, 5 6)" records 3.
-							temp[level++] = 1;
+							itemCounts[level++] = 1;
 							break;
 						// Parenthesis close
 						case ')' :
@@ -531,12 +531,12 @@ public class DmWkt extends DmWkBasis implements DmWKAdapter {
 							// Lengths are queued per depth in closing order, and readStartList
 							// removes them in opening order at that depth; siblings keep the same
 							// order either way.
-							counters[level].add(new Integer(temp[level]));
+							counters[level].add(new Integer(itemCounts[level]));
 							if (!isSet)
 							{
 								// The first list to close without an earlier comma count fixes the
 								// dimension, e.g. "POINT (1 2 3)" gives 3.
-								dimension[0] = j;
+								dimension[0] = numberCount;
 								isSet = true;
 							}
 							break;
@@ -544,20 +544,20 @@ public class DmWkt extends DmWkBasis implements DmWKAdapter {
 						case ',' :
 							// A comma at level 0 would index -1; input such as "POINT 1, 2" fails
 							// here.
-							temp[level - 1]++;
+							itemCounts[level - 1]++;
 							// At the first comma after two or more numbers, that count becomes the
 							// dimension; later counts are ignored once isSet holds.
-							if (!isSet && j > 1)
+							if (!isSet && numberCount > 1)
 							{
-								dimension[0] = j;
+								dimension[0] = numberCount;
 								isSet = true;
 							}
 							else
-								j = 0;
+								numberCount = 0;
 							break;
 						// Number
 						case StreamTokenizer.TT_NUMBER :
-							j++;
+							numberCount++;
 							break;
 
 						default :
