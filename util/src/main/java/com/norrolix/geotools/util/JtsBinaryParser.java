@@ -70,8 +70,8 @@ public class JtsBinaryParser {
 														// 0000 0000
 
 	private static final double EPSILON_SQLMM = 1e-8;
-	private static final double FLT_MAX = 3.4028234663852886E38;
-	private static final double M_PI = 3.14159265358979323846;
+	private static final double FLT_MAX = Float.MAX_VALUE;
+	private static final double M_PI = Math.PI;
 	// 4326
 	private static final int GEOGRAPHY_SRID_DEFAULT = 4326;
 	
@@ -98,7 +98,7 @@ public class JtsBinaryParser {
 			int dimension, int points) {
 		checkCount(reader, points, dimension * WKB_DOUBLE_SIZE);
 		for (int i = 0; i < points * dimension; i++) {
-			byte[] buf = reader.readPart(8);
+			byte[] buf = reader.readPart(WKB_DOUBLE_SIZE);
 			writer.writePart(buf);
 		}
 	}
@@ -526,9 +526,8 @@ public class JtsBinaryParser {
 			int pointNumber = 0;
 			for (int i = 0; i < geoNumber; i++) {
 				// Skips each member's byte order byte and type int to reach its point count.
-				wkbReader.skip(1 + WKB_INT_SIZE);
-				int tempNumber = wkbReader.readInt();
-				pointNumber += tempNumber;
+				wkbReader.skip(WKB_BYTE_SIZE + WKB_INT_SIZE);
+				pointNumber += wkbReader.readInt();
 			}
 			if (geoNumber == 1 && pointNumber <= 2) {
 				return false;
@@ -549,14 +548,14 @@ public class JtsBinaryParser {
 		switch (type) {
 		case POINT_TYPE: {
 			// NaN value test
-			int isEmpty = dimension;
+			int nonNanOrdinates = dimension;
 			for (int i = 1; i <= dimension; i++) {
-				byte[] buf = wkbReader.readPart(8, 1);
+				byte[] buf = wkbReader.readPart(WKB_DOUBLE_SIZE, 1);
 				if(Arrays.equals(buf, NAN)) {
-					isEmpty--;
+					nonNanOrdinates--;
 				}
 			}
-			if (isEmpty == 0) {
+			if (nonNanOrdinates == 0) {
 				return true;
 			}
 			break;
@@ -585,7 +584,7 @@ public class JtsBinaryParser {
 				return true;
 			}
 			for (int i = 0; i < innerGeoNumber; i++) {
-				wkbReader.skip(1);
+				wkbReader.skip(WKB_BYTE_SIZE);
 				int innerType = 0;
 				// Takes the low two bytes of the member type, which come first in little endian
 				// and last in big endian. This drops any EWKB flag bits held in the high bytes.
@@ -842,17 +841,17 @@ public class JtsBinaryParser {
 			X[i] = new Point4d();
 		}
 
-		Point4d x0 = X[0];
-		Point4d x2 = X[2];
+		Point4d xPos = X[0];
+		Point4d yPos = X[2];
 		X[4].z = 1;
-		x2.y = 1;
-		x0.x = 1;
+		yPos.y = 1;
+		xPos.x = 1;
 
-		Point4d x1 = X[1];
-		Point4d x3 = X[3];
+		Point4d xNeg = X[1];
+		Point4d yNeg = X[3];
 		X[5].z = -1;
-		x3.y = -1;
-		x1.x = -1;
+		yNeg.y = -1;
+		xNeg.x = -1;
 
 		// Is the origin (0,0) contained to the right of the line segment
 		// R1,R2?
@@ -1586,37 +1585,37 @@ public class JtsBinaryParser {
 	 */
 	protected static byte[] getGeoGseHead(int gseLen) {
 		byte[] gseHead = new byte[30];
-		byte[] intArray1 = intToByteArray(78111999);
-		byte[] intArray2 = intToByteArray(0x0B);
-		byte[] intArray3 = intToByteArray(gseLen + 11);
-		byte[] intArray4 = intToByteArray(gseLen);
-		byte[] byteArray = new byte[] {
+		byte[] magicBytes = intToByteArray(78111999);
+		byte[] tagBytes = intToByteArray(0x0B);
+		byte[] sizeBytes = intToByteArray(gseLen + 11);
+		byte[] lengthBytes = intToByteArray(gseLen);
+		byte[] headerBytes = new byte[] {
 				0x77, 0x00, 0x00, 0x01, 0x00, 0x0C, 0x00, 0x00,
 				0x00, 0x00, 0x00, 0x00 };
-		byte[] byteArray2 = new byte[] { 0x00, 0x01 };
+		byte[] flagBytes = new byte[] { 0x00, 0x01 };
 
 		for (int i = 0; i < 4; i++) {
-			gseHead[i] = intArray1[i];
+			gseHead[i] = magicBytes[i];
 		}
 
 		for (int i = 0; i < 4; i++) {
-			gseHead[i + 4] = intArray2[i];
+			gseHead[i + 4] = tagBytes[i];
 		}
 
-		for (int i = 0; i < byteArray.length; i++) {
-			gseHead[i + 8] = byteArray[i];
+		for (int i = 0; i < headerBytes.length; i++) {
+			gseHead[i + 8] = headerBytes[i];
 		}
 
 		for (int i = 0; i < 4; i++) {
-			gseHead[i + 20] = intArray3[i];
+			gseHead[i + 20] = sizeBytes[i];
 		}
 
 		for (int i = 0; i < 2; i++) {
-			gseHead[i + 24] = byteArray2[i];
+			gseHead[i + 24] = flagBytes[i];
 		}
 
 		for (int i = 0; i < 4; i++) {
-			gseHead[i + 26] = intArray4[i];
+			gseHead[i + 26] = lengthBytes[i];
 		}
 
 		return gseHead;
@@ -1676,7 +1675,7 @@ public class JtsBinaryParser {
 		boolean hasB = false;
 		int dimension = 2;
 		// 0x40 is set on every output flag byte; Z, M, box and geodetic bits are added to it.
-		int gserType = 0x40;
+		int gserFlags = 0x40;
 		int type = 0;
 		int ewkbtype = 0;
 		int wkbType = 0;
@@ -1685,31 +1684,31 @@ public class JtsBinaryParser {
 			// ISO offsets are removed largest first, so 3002 gives M, then Z, then line type 2.
 			if (wkbType > 2000) {
 				hasM = true;
-				gserType |= 0x02;
+				gserFlags |= 0x02;
 				dimension += 1;
 				wkbType -= 2000;
 			}
 			if (wkbType > 1000) {
 				hasZ = true;
-				gserType |= 0x01;
+				gserFlags |= 0x01;
 				dimension += 1;
 				wkbType -= 1000;
 			}
 			if (isGeog) {
-				gserType |= 0x08;
+				gserFlags |= 0x08;
 			}
 			type = wkbType;
 		} else {
 			ewkbtype = wkbReader.readInt();
 			if ((ewkbtype & EWKBZOFFSET) != 0) {
 				hasZ = true;
-				gserType |= 0x01;
+				gserFlags |= 0x01;
 				dimension++;
 				ewkbtype &= (~EWKBZOFFSET);
 			}
 			if ((ewkbtype & EWKBMOFFSET) != 0) {
 				hasM = true;
-				gserType |= 0x02;
+				gserFlags |= 0x02;
 				dimension++;
 				ewkbtype &= (~EWKBMOFFSET);
 			}
@@ -1718,7 +1717,7 @@ public class JtsBinaryParser {
 				ewkbtype &= (~EWKBSRIDFLAG);
 			}
 			if (isGeog) {
-				gserType |= 0x08;
+				gserFlags |= 0x08;
 			}
 			type = ewkbtype;
 		}
@@ -1743,10 +1742,10 @@ public class JtsBinaryParser {
 		// Flag box.
 		if (!isEmpty && gserIsneedBox(wkbReader, type)) {
 			hasB = true;
-			gserType |= 0x04;
+			gserFlags |= 0x04;
 		}
 		wkbReader.reset();
-		gserWriter.write(gserType);
+		gserWriter.write(gserFlags);
 
 		// Calculate Box.
 		if (hasB) {
@@ -1773,13 +1772,13 @@ public class JtsBinaryParser {
 	                    if (f <= d) {  
 	                        result = f;  
 	                    } else {  
-	                        result = (float) (Math.nextAfter(f, -FLT_MAX));  
+	                        result = Math.nextAfter(f, -FLT_MAX);  
 	                    }  
 	                } else {  
 	                    if (f >= d) {  
 	                        result = f;  
 	                    } else {  
-	                        result = (float) (Math.nextAfter(f, FLT_MAX));  
+	                        result = Math.nextAfter(f, FLT_MAX);  
 	                    }  
 	                }
 					int boxValue = Float.floatToIntBits(result);
@@ -1797,13 +1796,13 @@ public class JtsBinaryParser {
 	                    if (f <= d) {  
 	                        result = f;  
 	                    } else {  
-	                        result = (float) (Math.nextAfter(f, -FLT_MAX));  
+	                        result = Math.nextAfter(f, -FLT_MAX);  
 	                    }  
 	                } else {  
 	                    if (f >= d) {  
 	                        result = f;  
 	                    } else {  
-	                        result = (float) (Math.nextAfter(f, FLT_MAX));  
+	                        result = Math.nextAfter(f, FLT_MAX);  
 	                    }  
 	                }
 					int boxValue = Float.floatToIntBits(result);
@@ -2001,7 +2000,7 @@ public class JtsBinaryParser {
 		for (int i = 0; i < ringNumber; i++) {
 			pointNumber = wkbReader.readInt();
 			for (int j = 0; j < pointNumber * dimension; j++) {
-				byte[] buf = wkbReader.readPart(8);
+				byte[] buf = wkbReader.readPart(WKB_DOUBLE_SIZE);
 				gserWriter.writePart(buf);
 			}
 		}
@@ -2038,7 +2037,7 @@ public class JtsBinaryParser {
 		}
 		for (int i = 0; i < innerGeoNumber; i++) {
 			// Skip the byte order of the inner geometry.
-			wkbReader.skip(1);
+			wkbReader.skip(WKB_BYTE_SIZE);
 			int type = 0;
 			boolean innerEmpty = false;
 
@@ -2240,7 +2239,7 @@ public class JtsBinaryParser {
 	private void transTriToPoly(ByteReader gserInReader,
 			ByteWriter gserOutWriter, int dimension,
 			boolean isEmpty) {
-		gserOutWriter.writeInt(3);// polygon
+		gserOutWriter.writeInt(POLYGON_TYPE);// polygon
 		if (isEmpty) {
 			gserOutWriter.writeInt(0);
 			// Read number of points.
@@ -2265,7 +2264,7 @@ public class JtsBinaryParser {
 			ByteWriter gserOutWriter, int dimension,
 			boolean isEmpty) {
 		// multipolygon
-		gserOutWriter.writeInt(6);
+		gserOutWriter.writeInt(MULTIPOLYGON_TYPE);
 		if (isEmpty) {
 			gserOutWriter.writeInt(0);
 			// Read number of points.
@@ -2273,7 +2272,7 @@ public class JtsBinaryParser {
 			return;
 		}
 		// Copy the remaining bytes unchanged.
-		int remainSize = (int) gserInReader.available();
+		int remainSize = gserInReader.available();
 		gserOutWriter.writePart(gserInReader.readPart(remainSize));
 
 	}
@@ -2286,7 +2285,7 @@ public class JtsBinaryParser {
 			ByteWriter gserOutWriter, int dimension,
 			boolean isEmpty) {
 		// multipolygon
-		gserOutWriter.writeInt(6);
+		gserOutWriter.writeInt(MULTIPOLYGON_TYPE);
 		if (isEmpty) {
 			gserOutWriter.writeInt(0);
 			// Read number of points.
@@ -2399,7 +2398,7 @@ public class JtsBinaryParser {
 
 		double xmin = 0.0, xmax = 0.0, ymin = 0.0, ymax = 0.0;
 		// Skip flags
-		box2dReader.skip(8);
+		box2dReader.skip(WKB_DOUBLE_SIZE);
 		xmin = box2dReader.readDouble();
 		xmax = box2dReader.readDouble();
 		ymin = box2dReader.readDouble();
@@ -2447,25 +2446,25 @@ public class JtsBinaryParser {
 		if ((box2dString.startsWith("BOX(") && box2dString.endsWith(")"))) {
 
 			box2dString = box2dString.substring(4, box2dString.length() - 1);
-			String[] temp = box2dString.split(",");
+			String[] corners = box2dString.split(",");
 
-			// A missing comma reaches temp[1] and throws inside the try. Every parse failure is
+			// A missing comma reaches corners[1] and throws inside the try. Every parse failure is
 			// reported as the same IOException.
 			try {
-				String[] tempMin = temp[0].trim().split(" +");
-				if (tempMin.length != 2) {
+				String[] minCorner = corners[0].trim().split(" +");
+				if (minCorner.length != 2) {
 					throw new Exception();
 				}
-				xmin = Double.parseDouble(tempMin[0]);
-				ymin = Double.parseDouble(tempMin[1]);
+				xmin = Double.parseDouble(minCorner[0]);
+				ymin = Double.parseDouble(minCorner[1]);
 
-				String[] tempMax = temp[1].trim().split(" +");
-				if (tempMax.length != 2) {
+				String[] maxCorner = corners[1].trim().split(" +");
+				if (maxCorner.length != 2) {
 					throw new Exception();
 				}
 
-				xmax = Double.parseDouble(tempMax[0]);
-				ymax = Double.parseDouble(tempMax[1]);
+				xmax = Double.parseDouble(maxCorner[0]);
+				ymax = Double.parseDouble(maxCorner[1]);
 			} catch (Exception e) {
 				throw new IOException(
 						"BOX2D parser - couldn't parse.  It should look like: BOX(xmin ymin,xmax ymax)");
@@ -2507,7 +2506,7 @@ public class JtsBinaryParser {
 		if (box3dString == null) {
 			return null;
 		}
-		ByteWriter box2dWriter = new ByteWriter();
+		ByteWriter box3dWriter = new ByteWriter();
 		double xmin = 0.0, xmax = 0.0, ymin = 0.0, ymax = 0.0, zmin = 0.0, zmax = 0.0;
 		// Make Box3D parsing case-insensitive
 		box3dString = box3dString.toUpperCase();
@@ -2515,28 +2514,28 @@ public class JtsBinaryParser {
 		if (box3dString.startsWith("BOX3D(") && box3dString.endsWith(")")) {
 
 			box3dString = box3dString.substring(6, box3dString.length() - 1);
-			String[] temp = box3dString.split(",");
+			String[] corners = box3dString.split(",");
 
 			try {
-				String[] tempMin = temp[0].trim().split(" +");
-				if (!(tempMin.length >= 2 && tempMin.length <= 3)) {
+				String[] minCorner = corners[0].trim().split(" +");
+				if (!(minCorner.length >= 2 && minCorner.length <= 3)) {
 					throw new Exception();
 				}
-				xmin = Double.parseDouble(tempMin[0]);
-				ymin = Double.parseDouble(tempMin[1]);
-				if (tempMin.length == 3) {
-					zmin = Double.parseDouble(tempMin[2]);
+				xmin = Double.parseDouble(minCorner[0]);
+				ymin = Double.parseDouble(minCorner[1]);
+				if (minCorner.length == 3) {
+					zmin = Double.parseDouble(minCorner[2]);
 				}
 
-				String[] tempMax = temp[1].trim().split(" +");
-				if (!(tempMax.length >= 2 && tempMax.length <= 3)) {
+				String[] maxCorner = corners[1].trim().split(" +");
+				if (!(maxCorner.length >= 2 && maxCorner.length <= 3)) {
 					throw new Exception();
 				}
 
-				xmax = Double.parseDouble(tempMax[0]);
-				ymax = Double.parseDouble(tempMax[1]);
-				if (tempMax.length == 3) {
-					zmax = Double.parseDouble(tempMax[2]);
+				xmax = Double.parseDouble(maxCorner[0]);
+				ymax = Double.parseDouble(maxCorner[1]);
+				if (maxCorner.length == 3) {
+					zmax = Double.parseDouble(maxCorner[2]);
 				}
 			} catch (Exception e) {
 				throw new IOException(
@@ -2559,14 +2558,14 @@ public class JtsBinaryParser {
 			}
 
 			// Everything is okay now
-			box2dWriter.writeDouble(xmin);
-			box2dWriter.writeDouble(ymin);
-			box2dWriter.writeDouble(zmin);
-			box2dWriter.writeDouble(xmax);
-			box2dWriter.writeDouble(ymax);
-			box2dWriter.writeDouble(zmax);
-			box2dWriter.writeDouble(0);
-			return box2dWriter.toByteArray();
+			box3dWriter.writeDouble(xmin);
+			box3dWriter.writeDouble(ymin);
+			box3dWriter.writeDouble(zmin);
+			box3dWriter.writeDouble(xmax);
+			box3dWriter.writeDouble(ymax);
+			box3dWriter.writeDouble(zmax);
+			box3dWriter.writeDouble(0);
+			return box3dWriter.toByteArray();
 		} else {
 			throw new IOException(
 					"BOX3D parser - doesn't start with BOX3D( or end with )");

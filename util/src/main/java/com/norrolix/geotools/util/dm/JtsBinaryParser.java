@@ -108,8 +108,8 @@ public class JtsBinaryParser {
      * Box sentinel: a minimum slot starts at FLT_MAX and a maximum slot at -FLT_MAX, so the first
      * real coordinate compared with min or max replaces both.
      */
-    private final static double FLT_MAX = 340282346638528860000000000000000000000.0;
-    private final static double M_PI = 3.14159265358979323846;
+    private final static double FLT_MAX = Float.MAX_VALUE;
+    private final static double M_PI = Math.PI;
     /**
      * Used by wkbTogser when a geography is requested with srid -1 and the WKB carries no SRID of
      * its own.
@@ -647,8 +647,7 @@ public class JtsBinaryParser {
             for (int i = 0; i < geoNumber; i++) {
                 /* Advance to the "number of points" in each line */
                 wkbReader.skip(WKB_BYTE_SIZE + WKB_INT_SIZE);
-                int tempNumber = wkbReader.readInt();
-                pointNumber += tempNumber;
+                pointNumber += wkbReader.readInt();
             }
             // E.g. a multiline holding one 2-point line needs no box, while any multiline with two
             // children does.
@@ -674,16 +673,16 @@ public class JtsBinaryParser {
         // every child is empty.
         switch (type) {
             // A WKB point has no count; it is empty only if every ordinate matches the NAN
-            // pattern. E.g. with dimension 3, three matches bring isEmpty from 3 to 0 and the
+            // pattern. E.g. with dimension 3, three matches bring nonNanOrdinates from 3 to 0 and the
             // method returns true; a single real ordinate keeps it non-empty.
             case POINT_TYPE: {
-                int isEmpty = dimension;
+                int nonNanOrdinates = dimension;
                 for (int i = 1; i <= dimension; i++) {
                     byte[] buf = wkbReader.readPart(WKB_DOUBLE_SIZE, 1);
                     if (Arrays.equals(buf, NAN))
-                        isEmpty--;
+                        nonNanOrdinates--;
                 }
-                if (isEmpty == 0)
+                if (nonNanOrdinates == 0)
                     return true;
                 break;
             }
@@ -721,7 +720,7 @@ public class JtsBinaryParser {
                 for (int i = 0; i < innerGeoNumber; i++) {
                     // Steps over the child's byte-order byte; the child's own order is not checked
                     // and the parent reader's order stays in use.
-                    wkbReader.skip(1);
+                    wkbReader.skip(WKB_BYTE_SIZE);
                     int innerType = 0;
                     // Only two bytes of the child's 4-byte type int are read: the leading pair in
                     // little-endian order, the trailing pair in big-endian, which either way is
@@ -826,7 +825,7 @@ public class JtsBinaryParser {
                 // A WKB triangle starts with a ring count; it is skipped and the single ring is
                 // handled like a line.
                 if (type == WKB_TRIANGLE_TYPE)
-                    wkbReader.skip(4);
+                    wkbReader.skip(WKB_INT_SIZE);
                 pointNumber = wkbReader.readInt();
                 calculateGboxGeodetic(wkbReader, hasZ, hasM, pointNumber, box);
                 break;
@@ -1243,7 +1242,7 @@ public class JtsBinaryParser {
         for (int i = 0; i < geomsNumber; i++) {
             // Steps over the child's byte-order byte, then reads the half of the type int that
             // holds the code, the same way as wkbIsEmpty.
-            wkbReader.skip(1);
+            wkbReader.skip(WKB_BYTE_SIZE);
             int type = 0;
             if (wkbReader.getReaderByteOrder() == 1) {
                 type = wkbReader.getRepPartValue(2);
@@ -1714,7 +1713,7 @@ public class JtsBinaryParser {
         newbox[3] = -FLT_MAX;
         newbox[1] = -FLT_MAX;
         for (int i = 0; i < innerNumber; i++) {
-            wkbReader.skip(1);
+            wkbReader.skip(WKB_BYTE_SIZE);
             int type = 0;
             if (wkbReader.getReaderByteOrder() == 1) {
                 type = wkbReader.getRepPartValue(2);
@@ -1906,7 +1905,7 @@ public class JtsBinaryParser {
         int dimension = 2;
         // Flag byte for the output: Z adds 1, M adds 2, a box adds 4 and geography adds 8, on top
         // of the starting value 64.
-        int gserType = 64;
+        int gserFlags = 64;
         int type = 0;
         // Get Wkb dignums type
         int wkbType = wkbReader.readInt();
@@ -1915,13 +1914,13 @@ public class JtsBinaryParser {
         if ((wkbType & EWKBFOFFSET) != 0) {
             if ((wkbType & EWKBZOFFSET) != 0) {
                 hasZ = true;
-                gserType |= 1;
+                gserFlags |= 1;
                 dimension += 1;
                 wkbType &= (~EWKBZOFFSET);
             }
             if ((wkbType & EWKBMOFFSET) != 0) {
                 hasM = true;
-                gserType |= 2;
+                gserFlags |= 2;
                 dimension += 1;
                 wkbType &= (~EWKBMOFFSET);
             }
@@ -1930,7 +1929,7 @@ public class JtsBinaryParser {
                 wkbType &= (~EWKBSRIDFLAG);
             }
             if (isGeog)
-                gserType |= 8;
+                gserFlags |= 8;
         } else {
             // Plain WKB: the top bits are masked off, codes above 4000 are rejected, and the 2000
             // (M) and 1000 (Z) offsets are peeled off in that order. E.g. 3003 gives hasM, then
@@ -1941,18 +1940,18 @@ public class JtsBinaryParser {
             }
             if (wkbType > 2000) {
                 hasM = true;
-                gserType |= 2;
+                gserFlags |= 2;
                 dimension += 1;
                 wkbType -= 2000;
             }
             if (wkbType > 1000) {
                 hasZ = true;
-                gserType |= 1;
+                gserFlags |= 1;
                 dimension += 1;
                 wkbType -= 1000;
             }
             if (isGeog)
-                gserType |= 8;
+                gserFlags |= 8;
         }
         // An SRID in the EWKB stream overrides the argument. Otherwise -1 means unspecified and
         // becomes GEOGRAPHY_SRID_DEFAULT for geography or 0 for geometry; any other argument is
@@ -1978,11 +1977,11 @@ public class JtsBinaryParser {
         // mark/reset pair.
         if (!isEmpty && gserIsneedBox(wkbReader, type)) {
             hasB = true;
-            gserType |= 4;
+            gserFlags |= 4;
         }
         wkbReader.reset();
         // The flag byte goes after the SRID and before any box, the order gserToWKb reads back.
-        gserWriter.write(gserType);
+        gserWriter.write(gserFlags);
         if (hasB) {
             //将读取指针标记一下，待到添加盒子后reset回来，计算盒子会改变wkbReader内部releaseindex指针
             wkbReader.mark();
@@ -2006,13 +2005,13 @@ public class JtsBinaryParser {
                         if (f <= d) {
                             result = f;
                         } else {
-                            result = (float) Math.nextAfter(f, -FLT_MAX);
+                            result = Math.nextAfter(f, -FLT_MAX);
                         }
                     } else {
                         if (f >= d) {
                             result = f;
                         } else {
-                            result = (float) Math.nextAfter(f, FLT_MAX);
+                            result = Math.nextAfter(f, FLT_MAX);
                         }
                     }
                     int boxValue = Float.floatToIntBits(result);
@@ -2029,13 +2028,13 @@ public class JtsBinaryParser {
                         if (f <= d) {
                             result = f;
                         } else {
-                            result = (float) Math.nextAfter(f, -FLT_MAX);
+                            result = Math.nextAfter(f, -FLT_MAX);
                         }
                     } else {
                         if (f >= d) {
                             result = f;
                         } else {
-                            result = (float) Math.nextAfter(f, FLT_MAX);
+                            result = Math.nextAfter(f, FLT_MAX);
                         }
                     }
                     int boxValue = Float.floatToIntBits(result);
@@ -2300,7 +2299,7 @@ public class JtsBinaryParser {
             return;
         }
         for (int i = 0; i < innerGeoNumber; i++) {
-            wkbReader.skip(1);
+            wkbReader.skip(WKB_BYTE_SIZE);
             int type = 0;
             boolean innerEmpty = false;
             if (wkbReader.getReaderByteOrder() == 1) {
@@ -2480,7 +2479,7 @@ public class JtsBinaryParser {
         // A triangle becomes a one-ring polygon: ring count 1, its point count, a padding zero
         // because one ring is odd, then the points. An empty triangle writes a zero ring count and
         // consumes its own zero count.
-        int width = 0;
+        int pointNumber = 0;
         gserOutWriter.writeInt(POLYGON_TYPE);
         if (isEmpty) {
             gserOutWriter.writeInt(0);
@@ -2488,10 +2487,10 @@ public class JtsBinaryParser {
             return;
         }
         gserOutWriter.writeInt(1);
-        width = gserInReader.readInt();
-        gserOutWriter.writeInt(width);
+        pointNumber = gserInReader.readInt();
+        gserOutWriter.writeInt(pointNumber);
         gserOutWriter.writeInt(0);
-        ptarrayToWriter(gserInReader, gserOutWriter, dimension, width);
+        ptarrayToWriter(gserInReader, gserOutWriter, dimension, pointNumber);
     }
 
     /**
@@ -2698,19 +2697,19 @@ public class JtsBinaryParser {
         box2dString = box2dString.toUpperCase();
         if (box2dString.startsWith("BOX(") && box2dString.endsWith(")")) {
             box2dString = box2dString.substring(4, box2dString.length() - 1);
-            String[] temp = box2dString.split(",");
+            String[] corners = box2dString.split(",");
             try {
                 // Each corner is split on runs of spaces and must give exactly two numbers.
-                String[] tempMin = temp[0].trim().split(" +");
-                if (tempMin.length != 2)
+                String[] minCorner = corners[0].trim().split(" +");
+                if (minCorner.length != 2)
                     throw new Exception();
-                xmin = Double.parseDouble(tempMin[0]);
-                ymin = Double.parseDouble(tempMin[1]);
-                String[] tempMax = temp[1].trim().split(" +");
-                if (tempMax.length != 2)
+                xmin = Double.parseDouble(minCorner[0]);
+                ymin = Double.parseDouble(minCorner[1]);
+                String[] maxCorner = corners[1].trim().split(" +");
+                if (maxCorner.length != 2)
                     throw new Exception();
-                xmax = Double.parseDouble(tempMax[0]);
-                ymax = Double.parseDouble(tempMax[1]);
+                xmax = Double.parseDouble(maxCorner[0]);
+                ymax = Double.parseDouble(maxCorner[1]);
             } catch (Exception e) {
                 throw new IOException("BOX2D parser - couldn't parse.  It should look like: BOX(xmin ymin,xmax ymax)");
             }
@@ -2754,7 +2753,7 @@ public class JtsBinaryParser {
         // the slot where wkbToBox3D stores the SRID.
         if (box3dString == null)
             return null;
-        ByteWriter box2dWriter = new ByteWriter();
+        ByteWriter box3dWriter = new ByteWriter();
         double xmin = 0;
         double xmax = 0;
         double ymin = 0;
@@ -2764,22 +2763,22 @@ public class JtsBinaryParser {
         box3dString = box3dString.toUpperCase();
         if (box3dString.startsWith("BOX3D(") && box3dString.endsWith(")")) {
             box3dString = box3dString.substring(6, box3dString.length() - 1);
-            String[] temp = box3dString.split(",");
+            String[] corners = box3dString.split(",");
             try {
-                String[] tempMin = temp[0].trim().split(" +");
-                if (tempMin.length < 2 || tempMin.length > 3)
+                String[] minCorner = corners[0].trim().split(" +");
+                if (minCorner.length < 2 || minCorner.length > 3)
                     throw new Exception();
-                xmin = Double.parseDouble(tempMin[0]);
-                ymin = Double.parseDouble(tempMin[1]);
-                if (tempMin.length == 3)
-                    zmin = Double.parseDouble(tempMin[2]);
-                String[] tempMax = temp[1].trim().split(" +");
-                if (tempMax.length < 2 || tempMax.length > 3)
+                xmin = Double.parseDouble(minCorner[0]);
+                ymin = Double.parseDouble(minCorner[1]);
+                if (minCorner.length == 3)
+                    zmin = Double.parseDouble(minCorner[2]);
+                String[] maxCorner = corners[1].trim().split(" +");
+                if (maxCorner.length < 2 || maxCorner.length > 3)
                     throw new Exception();
-                xmax = Double.parseDouble(tempMax[0]);
-                ymax = Double.parseDouble(tempMax[1]);
-                if (tempMax.length == 3)
-                    zmax = Double.parseDouble(tempMax[2]);
+                xmax = Double.parseDouble(maxCorner[0]);
+                ymax = Double.parseDouble(maxCorner[1]);
+                if (maxCorner.length == 3)
+                    zmax = Double.parseDouble(maxCorner[2]);
             } catch (Exception e) {
                 throw new IOException("BOX3D parser - couldn't parse.  It should look like: BOX3D(xmin ymin zmin,xmax ymax zmax) or BOX3D(xmin ymin,xmax ymax)");
             }
@@ -2798,17 +2797,17 @@ public class JtsBinaryParser {
                 zmin = zmax;
                 zmax = tmp;
             }
-            box2dWriter.writeDouble(xmin);
-            box2dWriter.writeDouble(ymin);
-            box2dWriter.writeDouble(zmin);
-            box2dWriter.writeDouble(xmax);
-            box2dWriter.writeDouble(ymax);
-            box2dWriter.writeDouble(zmax);
-            box2dWriter.writeDouble(0);
+            box3dWriter.writeDouble(xmin);
+            box3dWriter.writeDouble(ymin);
+            box3dWriter.writeDouble(zmin);
+            box3dWriter.writeDouble(xmax);
+            box3dWriter.writeDouble(ymax);
+            box3dWriter.writeDouble(zmax);
+            box3dWriter.writeDouble(0);
         } else {
             throw new IOException("BOX3D parser - doesn't start with BOX3D( or end with )");
         }
-        return box2dWriter.toByteArray();
+        return box3dWriter.toByteArray();
     }
 
     /**
@@ -3122,8 +3121,8 @@ public class JtsBinaryParser {
                 return getGeoDimension(geometry);
             }
         } else if (geom instanceof CurvePolygon) {
-            // The exterior ring is cast to LinearRing and passed back through this method.
-            LinearRing geometry = (LinearRing) ((CurvePolygon) geom).getExteriorRing();
+            // The exterior ring, a LinearRing, is passed back through this method.
+            LinearRing geometry = ((CurvePolygon) geom).getExteriorRing();
             return getGeoDimension(geometry);
         }
 
@@ -3628,9 +3627,9 @@ public class JtsBinaryParser {
         wkbWriter.write(1);
         rserReader.setOutByteOrder(1);
         //拷贝消息头 4-64
-        byte[] temp = new byte[RASTER_SERIALIZED_SIZE - 4];
-        System.arraycopy(rserialized, 4, temp, 0, RASTER_SERIALIZED_SIZE - 4);
-        wkbWriter.writePart(temp);
+        byte[] rasterHeader = new byte[RASTER_SERIALIZED_SIZE - 4];
+        System.arraycopy(rserialized, 4, rasterHeader, 0, RASTER_SERIALIZED_SIZE - 4);
+        wkbWriter.writePart(rasterHeader);
         int rasterSerLength = 0;
         // Read offsets: skipping 6 reaches the 2-byte band count at offset 6, skipping 52 more
         // reaches width and height at offsets 60 and 62, leaving the reader at 64 where band data
