@@ -210,7 +210,7 @@ public abstract class DmWkBasis implements DmWKAdapter
 
     /**
      * Writes one collection member starting at ELEM_INFO index offset and stores the index just
-     * past it in pns[0], which drives the collection loop. Points pass true so that only this
+     * past it in nextPos[0], which drives the collection loop. Points pass true so that only this
      * record's points form the member.
      */
     protected void fromJGeometry_CollectionElement( 
@@ -219,22 +219,22 @@ public abstract class DmWkBasis implements DmWKAdapter
         DataOutputStream dos,
         ByteOrder byteOrder,
         int endOfListLabel,
-        int pns[] ) throws GeometryExceptionWithContext
+        int nextPos[] ) throws GeometryExceptionWithContext
     {
         switch ( geom.getElemInfo()[offset+1] )
         {
         case ETYPE_POINT:
-            pns[0] = 
+            nextPos[0] = 
             fromJGeometry_GTYPE_MULTIPOINT( geom, offset, dos, byteOrder, true );
             break;
         case ETYPE_CURVE:
         case ETYPE_COMPOUNDCURVE:
-            pns[0] = 
+            nextPos[0] = 
             fromJGeometry_GTYPE_CURVE( geom, offset, dos, byteOrder, endOfListLabel );
             break;
         case ETYPE_OUT_RING:
         case ETYPE_OUT_CURVEPOLYGONRING:
-            pns[0] =
+            nextPos[0] =
             fromJGeometry_GTYPE_POLYGON( geom, offset, dos, byteOrder, endOfListLabel );
             break;
         default:
@@ -880,9 +880,8 @@ public abstract class DmWkBasis implements DmWKAdapter
             {
             case 1:
                 writeByteOrder(dos);
-                endOfListLabel = LABEL_WKB_MULTILINESTRING;
                 writeLabel( dos, caculateType( LABEL_WKB_LINESTRING, geom.getDimensions() ), 
-                            endOfListLabel, byteOrder );
+                            LABEL_WKB_MULTILINESTRING, byteOrder );
                 break;
             case 2:
                 writeByteOrder(dos);
@@ -963,25 +962,25 @@ public abstract class DmWkBasis implements DmWKAdapter
         JGeometry geom,
         int offset,
         DataOutputStream dos,
-        ByteOrder side) throws GeometryExceptionWithContext
+        ByteOrder byteOrder) throws GeometryExceptionWithContext
     {
         // The list count comes from numGeometries, which the public fromJGeometry sets, not from
-        // counting here. Each member reports through pns where the next one begins, and the loop
-        // ends when that index reaches the end of ELEM_INFO.
+        // counting here. Each member reports through nextPos where the next one begins, and the
+        // loop ends when that index reaches the end of ELEM_INFO.
         writeByteOrder(dos);
-        writeLabel( dos, caculateType(LABEL_WKB_GEOMETRYCOLLECTION, geom.getDimensions()), -1, side);        
-        int pns[] = new int[1];
-        pns[0] = offset;
-        writeBeginningOfList(side, dos, numGeometries);
+        writeLabel( dos, caculateType(LABEL_WKB_GEOMETRYCOLLECTION, geom.getDimensions()), -1, byteOrder);        
+        int nextPos[] = new int[1];
+        nextPos[0] = offset;
+        writeBeginningOfList(byteOrder, dos, numGeometries);
         int pos;
         for ( pos = offset;
               pos < geom.getElemInfo().length;
-              pos = pns[0] )
+              pos = nextPos[0] )
         {
             if ( pos > offset )
                 writeGeometrySeparator(dos);
 
-            fromJGeometry_CollectionElement( geom, pos, dos, side, LABEL_WKB_GEOMETRYCOLLECTION, pns );
+            fromJGeometry_CollectionElement( geom, pos, dos, byteOrder, LABEL_WKB_GEOMETRYCOLLECTION, nextPos );
         }
         writeEndOfList(dos);
         return pos;
@@ -1162,15 +1161,15 @@ public abstract class DmWkBasis implements DmWKAdapter
         }
 
         // The count written is the number of outer-ring records (1003 or 1005), one per polygon.
-        int[] etypes = geom.getElemInfo();
+        int[] elemInfoArray = geom.getElemInfo();
         int numPolygons = 0;
         int pos;
         for ( pos = offset;
-              pos < etypes.length;
+              pos < elemInfoArray.length;
               pos += 3 )
         {
-            if ( ( etypes[pos+1] == ETYPE_OUT_RING ) ||
-                 ( etypes[pos+1] == ETYPE_OUT_CURVEPOLYGONRING ) )
+            if ( ( elemInfoArray[pos+1] == ETYPE_OUT_RING ) ||
+                 ( elemInfoArray[pos+1] == ETYPE_OUT_CURVEPOLYGONRING ) )
                 numPolygons++;
         }
 
@@ -1181,7 +1180,7 @@ public abstract class DmWkBasis implements DmWKAdapter
               elem += 3 )
         {
             if ( ( geom.getElemInfo()[elem+1] == ETYPE_OUT_RING ) ||
-                 ( etypes[elem+1] == ETYPE_OUT_CURVEPOLYGONRING ) )
+                 ( elemInfoArray[elem+1] == ETYPE_OUT_CURVEPOLYGONRING ) )
             {
                 if ( elem > offset )
                     writeGeometrySeparator(dos);
@@ -1208,14 +1207,14 @@ public abstract class DmWkBasis implements DmWKAdapter
         int endOfListLabel = WKB_POLYHEDRALSURFACETYPE;
         writeLabel( dos, caculateType(WKB_POLYHEDRALSURFACETYPE, geom.getDimensions()), -1, byteOrder );
 
-        int[] etypes = geom.getElemInfo();
+        int[] elemInfoArray = geom.getElemInfo();
         int numPolygons = 0;
         int pos;
         for ( pos = offset;
-              pos < etypes.length;
+              pos < elemInfoArray.length;
               pos += 3 )
         {
-            if ( etypes[pos+1] == ETYPE_OUT_RING )
+            if ( elemInfoArray[pos+1] == ETYPE_OUT_RING )
                 numPolygons++;
         }
 
@@ -2018,7 +2017,7 @@ public abstract class DmWkBasis implements DmWKAdapter
         int dims = wkis.getDimensions();
         gtypeA.add( dims*1000 + GTYPE_POLYGON );
         
-        int nr_rings;
+        int numPoints;
         
         // Each ring gets a record with interpretation 1: 1003 for the first ring and 2003 for the
         // rest.
@@ -2030,7 +2029,7 @@ public abstract class DmWkBasis implements DmWKAdapter
             
             
             try {
-                nr_rings = readStartList( byteOrder, wkis );
+                numPoints = readStartList( byteOrder, wkis );
             } catch ( GeometryExceptionWithContext e )
             {
                 throw e;
@@ -2042,7 +2041,7 @@ public abstract class DmWkBasis implements DmWKAdapter
                            ETYPE_INNER_RING );
             elemInfoA.add( 1 );
                     
-            for ( int j = 0; j < nr_rings; j++ )
+            for ( int j = 0; j < numPoints; j++ )
             {
                 if ( j > 0 )
                     readSeparator( wkis );
@@ -2194,7 +2193,7 @@ public abstract class DmWkBasis implements DmWKAdapter
         
         int numRings = readStartList( byteOrder, wkis ); 
         
-        int nr_rings;
+        int numPoints;
         int interp;
        
         // Line-string rings get interpretation 1 and circular-string rings get 2, each in a 1003
@@ -2216,7 +2215,7 @@ public abstract class DmWkBasis implements DmWKAdapter
               if (wkbType > 2000 ) wkbType -= 2000; 
               if (wkbType > 1000 ) wkbType -= 1000;
             }
-            nr_rings = 0;
+            numPoints = 0;
                 
             switch ( wkbType )
             {
@@ -2245,13 +2244,13 @@ public abstract class DmWkBasis implements DmWKAdapter
             default:
                 if ( wkbType != 5 )
                     throw new RuntimeException();
-                nr_rings = wkbType;
+                numPoints = wkbType;
                 interp = 2;
                 break;
             }
 
-            if (nr_rings == 0)
-                nr_rings = readStartList( byteOrder, wkis );
+            if (numPoints == 0)
+                numPoints = readStartList( byteOrder, wkis );
                         
             elemInfoA.add( ordinatesA.size() + 1 );
             elemInfoA.add( (j==0) ? 
@@ -2259,7 +2258,7 @@ public abstract class DmWkBasis implements DmWKAdapter
                            ETYPE_INNER_RING );
             elemInfoA.add( interp );
                     
-            for ( int k = 0; k < nr_rings; k++ )
+            for ( int k = 0; k < numPoints; k++ )
             {
                 if ( k > 0 )
                     readSeparator( wkis );
