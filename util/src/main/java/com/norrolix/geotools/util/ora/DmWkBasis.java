@@ -166,21 +166,21 @@ public abstract class DmWkBasis implements DmWKAdapter {
 
     /**
      * Dispatches on the element's etype. A point element goes through the multipoint path in
-     * compound mode, so exactly one record is consumed. The next offset is returned in Pos[0].
+     * compound mode, so exactly one record is consumed. The next offset is returned in nextPos[0].
      */
-    protected void fromJGeometry_CollectionElement(JGeometry jGeometry, int offset, DataOutputStream dataOutputStream, ByteOrder byteOrder, int reference, int[] Pos) throws GeometryExceptionWithContext
+    protected void fromJGeometry_CollectionElement(JGeometry jGeometry, int offset, DataOutputStream dataOutputStream, ByteOrder byteOrder, int reference, int[] nextPos) throws GeometryExceptionWithContext
     {
         switch (jGeometry.getElemInfo()[offset + 1]) {
             case ETYPE_POINT:
-                Pos[0] = fromJGeometry_GTYPE_MULTIPOINT(jGeometry, offset, dataOutputStream, byteOrder, true);
+                nextPos[0] = fromJGeometry_GTYPE_MULTIPOINT(jGeometry, offset, dataOutputStream, byteOrder, true);
                 break;
             case ETYPE_CURVE:
             case ETYPE_COMPOUNDCURVE:
-                Pos[0] = fromJGeometry_GTYPE_CURVE(jGeometry, offset, dataOutputStream, byteOrder, reference);
+                nextPos[0] = fromJGeometry_GTYPE_CURVE(jGeometry, offset, dataOutputStream, byteOrder, reference);
                 break;
             case ETYPE_OUT_RING:
             case ETYPE_OUT_CURVEPOLYGONRING:
-                Pos[0] = fromJGeometry_GTYPE_POLYGON(jGeometry, offset, dataOutputStream, byteOrder, reference);
+                nextPos[0] = fromJGeometry_GTYPE_POLYGON(jGeometry, offset, dataOutputStream, byteOrder, reference);
                 break;
             default:
                 throw new GeometryExceptionWithContext(null, "Unsupported collection element: elemInfo type " + jGeometry.getElemInfo()[offset + 1], null);
@@ -388,7 +388,7 @@ public abstract class DmWkBasis implements DmWKAdapter {
         writeEndOfList(dataOutputStream);
     }
 
-    protected void fromJGeometry_ETYPE_x003(JGeometry jGeometry, int offset, DataOutputStream dataOutputStream, int lrsWkbType, ByteOrder byteOrder) throws GeometryExceptionWithContext
+    protected void fromJGeometry_ETYPE_x003(JGeometry jGeometry, int offset, DataOutputStream dataOutputStream, int reference, ByteOrder byteOrder) throws GeometryExceptionWithContext
     {
         int i, startPosition, endPosition;
 
@@ -401,7 +401,7 @@ public abstract class DmWkBasis implements DmWKAdapter {
         if (jGeometry.getElemInfo()[offset + 2] == 2) {
             writeLabel(dataOutputStream, caculateType(WKB_CIRCULARSTRING, dim), LABEL_WKB_CURVEPOLYGON, byteOrder);
         } else {
-            if (lrsWkbType == LABEL_WKB_CURVEPOLYGON || lrsWkbType == WKB_CURVEPOLYGON)
+            if (reference == LABEL_WKB_CURVEPOLYGON || reference == WKB_CURVEPOLYGON)
                 writeLabel(dataOutputStream, caculateType(LABEL_WKB_LINESTRING, dim), LABEL_WKB_CURVEPOLYGON, byteOrder);
         }
 
@@ -504,7 +504,7 @@ public abstract class DmWkBasis implements DmWKAdapter {
      * Expands a two-corner rectangle into a closed five-point ring whose orientation depends on
      * whether the ring is inner.
      */
-    protected void fromJGeometry_ETYPE_x003_optimized_rectangle(JGeometry jGeometry, int offset, DataOutputStream dataOutputStream, int lrsWkbType, ByteOrder byteOrder, boolean inner) throws GeometryExceptionWithContext {
+    protected void fromJGeometry_ETYPE_x003_optimized_rectangle(JGeometry jGeometry, int offset, DataOutputStream dataOutputStream, int reference, ByteOrder byteOrder, boolean inner) throws GeometryExceptionWithContext {
         int startPosition = getStartPosInOrdinateArray(jGeometry, offset);
         int endPosition   = getEndPosInOrdinateArray (jGeometry, offset);
         int dim = jGeometry.getDimensions();
@@ -521,7 +521,7 @@ public abstract class DmWkBasis implements DmWKAdapter {
         }
         // A rectangle ring carries its own label only inside a curve polygon. A plain polygon ring
         // is a bare point list.
-        if (lrsWkbType == LABEL_WKB_CURVEPOLYGON || lrsWkbType == WKB_CURVEPOLYGON)
+        if (reference == LABEL_WKB_CURVEPOLYGON || reference == WKB_CURVEPOLYGON)
             writeLabel(dataOutputStream, caculateType(LABEL_WKB_LINESTRING, dim),LABEL_WKB_CURVEPOLYGON, byteOrder);
 
         writeBeginningOfList(byteOrder, dataOutputStream, 5);
@@ -719,16 +719,15 @@ public abstract class DmWkBasis implements DmWKAdapter {
         // A compound curve's count is its header interpretation, which is the number of
         // sub-elements that follow.
         writeLabel(dataOutputStream, caculateType(WKB_COMPOUNDCURVE, jGeometry.getDimensions()), reference, byteOrder);
-        int interpreation = jGeometry.getElemInfo()[offset+2];
-        writeBeginningOfList(byteOrder, dataOutputStream, interpreation);
-        for (i=0; i<interpreation; i++) {
+        int numSubArcs = jGeometry.getElemInfo()[offset+2];
+        writeBeginningOfList(byteOrder, dataOutputStream, numSubArcs);
+        for (i=0; i<numSubArcs; i++) {
             // Each sub-element gets its own byte order and label. Interpretation 1 becomes a
             // linestring and 2 a circular string; anything else throws a RuntimeException.
             switch (jGeometry.getElemInfo()[offset + 3 * (i + 1) + 2]) {
                 case 1:
                     writeByteOrder(dataOutputStream);
-                    reference = LABEL_WKB_MULTILINESTRING;
-                    writeLabel(dataOutputStream, caculateType(LABEL_WKB_LINESTRING, jGeometry.getDimensions()), reference, byteOrder);
+                    writeLabel(dataOutputStream, caculateType(LABEL_WKB_LINESTRING, jGeometry.getDimensions()), LABEL_WKB_MULTILINESTRING, byteOrder);
                     break;
                 case 2:
                     writeByteOrder(dataOutputStream);
@@ -747,7 +746,7 @@ public abstract class DmWkBasis implements DmWKAdapter {
                     // 1,2,1, 5,2,2} in 2D with 10 ordinates, segment 0 covers [0,6) (3 points) and
                     // segment 1 covers [4,10) (3 points). No widening happens when the next
                     // sub-element has interpretation 3.
-                    if (i < interpreation - 1)
+                    if (i < numSubArcs - 1)
                         if (jGeometry.getElemInfo()[offset + 3 * (i + 2) + 2] != 3)
                             endPosition+=jGeometry.getDimensions();
                     writeBeginningOfList(byteOrder, dataOutputStream, (endPosition - startPosition) / jGeometry.getDimensions());
@@ -766,7 +765,7 @@ public abstract class DmWkBasis implements DmWKAdapter {
                     writeEndOfList(dataOutputStream);
                     break;
             }
-            if (i < interpreation - 1)
+            if (i < numSubArcs - 1)
                 writeGeometrySeparator(dataOutputStream);
         }
         writeEndOfList(dataOutputStream);
@@ -789,15 +788,15 @@ public abstract class DmWkBasis implements DmWKAdapter {
 
         writeLabel(dataOutputStream, caculateType(LABEL_WKB_GEOMETRYCOLLECTION, jGeometry.getDimensions()), -1, byteOrder);
 
-        // Pos is an out-parameter. Each element writer stores the offset of the record after it,
-        // and the loop continues from there.
-        int[] Pos      = new int[]{offset};
+        // nextPos is an out-parameter. Each element writer stores the offset of the record after
+        // it, and the loop continues from there.
+        int[] nextPos      = new int[]{offset};
         // The element count comes from numGeometries and not from this loop.
         writeBeginningOfList(byteOrder, dataOutputStream, numGeometries);
 
-        for (nextOffset = offset; nextOffset < jGeometry.getElemInfo().length; nextOffset=Pos[0]) {
+        for (nextOffset = offset; nextOffset < jGeometry.getElemInfo().length; nextOffset=nextPos[0]) {
             if (nextOffset > offset) writeGeometrySeparator(dataOutputStream);
-            fromJGeometry_CollectionElement(jGeometry, nextOffset, dataOutputStream, byteOrder, LABEL_WKB_GEOMETRYCOLLECTION, Pos);
+            fromJGeometry_CollectionElement(jGeometry, nextOffset, dataOutputStream, byteOrder, LABEL_WKB_GEOMETRYCOLLECTION, nextPos);
         }
         writeEndOfList(dataOutputStream);
         return nextOffset;
@@ -865,7 +864,7 @@ public abstract class DmWkBasis implements DmWKAdapter {
             fromJGeometry_GTYPE_CURVE(jGeometry, nextOffset, dataOutputStream, byteOrder, reference);
             // A compound header (etype 4) is followed by interpretation-many sub-element records.
             // They are skipped here, and the loop header adds the header's own 3.
-            if (jGeometry.getElemInfo()[nextOffset+1] == 4)
+            if (jGeometry.getElemInfo()[nextOffset+1] == ETYPE_COMPOUNDCURVE)
                 nextOffset += jGeometry.getElemInfo()[nextOffset+2] * 3;
         }
         writeEndOfList(dataOutputStream);
@@ -965,7 +964,7 @@ public abstract class DmWkBasis implements DmWKAdapter {
         return i;
     }
 
-    protected int fromJGeometry_GTYPE_POINT(JGeometry jGeometry, int offset, DataOutputStream dataOutputStream, ByteOrder byteOrder, int sdo) throws GeometryExceptionWithContext
+    protected int fromJGeometry_GTYPE_POINT(JGeometry jGeometry, int offset, DataOutputStream dataOutputStream, ByteOrder byteOrder, int reference) throws GeometryExceptionWithContext
     {
         fromJGeometry_ETYPE_1_1(jGeometry, offset, dataOutputStream, byteOrder);
         return offset + 3;
@@ -982,38 +981,38 @@ public abstract class DmWkBasis implements DmWKAdapter {
             double [] center_xp, double [] center_yp, double [] radiusp)
     {
         // the computation is done relative to the mid point, which becomes the origin
-        double v1x = start_x - mid_x;
-        double v1y = start_y - mid_y;
-        // The mid point is the origin, so ax and ay stay 0. The terms that use them reduce to the
+        double ax = start_x - mid_x;
+        double ay = start_y - mid_y;
+        // The mid point is the origin, so bx and by stay 0. The terms that use them reduce to the
         // start and stop vectors.
-        double ax = 0.0;
-        double ay = 0.0;
-        double v2x = stop_x - mid_x;
-        double v2y = stop_y - mid_y;
-        double pbx = v1x - ax;
-        double pdx = ax - v2x;
-        double pby = v1y - ay;
-        double pay = ay - v2y;
-        double ta  = v1x + ax;
-        double da  = ax + v2x;
-        double tb  = v1y + ay;
-        double db  = ay + v2y;
-        double rc  = v1x * v1x + v1y * v1y;
-        double rc1 = ax  * ax  + ay  * ay;
-        double rd  = v2x * v2x + v2y * v2y;
+        double bx = 0.0;
+        double by = 0.0;
+        double cx = stop_x - mid_x;
+        double cy = stop_y - mid_y;
+        double abDiffX = ax - bx;
+        double bcDiffX = bx - cx;
+        double abDiffY = ay - by;
+        double bcDiffY = by - cy;
+        double abSumX  = ax + bx;
+        double bcSumX  = bx + cx;
+        double abSumY  = ay + by;
+        double bcSumY  = by + cy;
+        double aa = ax * ax + ay * ay;
+        double bb = bx * bx + by * by;
+        double cc = cx * cx + cy * cy;
         // The chords are treated as collinear when the cross terms differ by less than 1e-12. Such
         // input throws a RuntimeException, not a GeometryExceptionWithContext.
-        if (MDCGEQ(pdx * pby, pbx * pay, 1.0E-12D))
+        if (MDCGEQ(bcDiffX * abDiffY, abDiffX * bcDiffY, 1.0E-12D))
             throw new RuntimeException("3 points forming a circle are on a common line");
         else
         {
-            center_xp[0] = (pay * rc - (pby + pay) * rc1 + pby * rd) / (pbx * pay - pdx * pby);
-            // When mid_y equals stop_y, pay is near zero, so y is solved from the first chord
+            center_xp[0] = (bcDiffY * aa - (abDiffY + bcDiffY) * bb + abDiffY * cc) / (abDiffX * bcDiffY - bcDiffX * abDiffY);
+            // When mid_y equals stop_y, bcDiffY is near zero, so y is solved from the first chord
             // instead to avoid dividing by it.
             if (MDCGEQ(mid_y, stop_y, 1.0E-16D))
-                center_yp[0] = tb + (ta - center_xp[0]) * pbx / pby;
+                center_yp[0] = abSumY + (abSumX - center_xp[0]) * abDiffX / abDiffY;
             else
-                center_yp[0] = db + (da - center_xp[0]) * pdx / pay;
+                center_yp[0] = bcSumY + (bcSumX - center_xp[0]) * bcDiffX / bcDiffY;
             center_xp[0] /= 2.0;
             center_yp[0] /= 2.0;
             // The center is still relative to the mid point here, so its distance from the origin
@@ -1042,7 +1041,7 @@ public abstract class DmWkBasis implements DmWKAdapter {
      */
     protected int fromJGeometry_GTYPE_POLYGON(JGeometry jGeometry, int offset, DataOutputStream dataOutputStream, ByteOrder byteOrder, int reference) throws GeometryExceptionWithContext
     {
-        int i, literal;
+        int i, elemNum;
         int numRings;
         int wkbType;
         boolean arcs, inner;
@@ -1094,53 +1093,53 @@ public abstract class DmWkBasis implements DmWKAdapter {
         }
         writeLabel(dataOutputStream, caculateType(wkbType, jGeometry.getDimensions()), reference, byteOrder);
         writeBeginningOfList(byteOrder, dataOutputStream, numRings);
-        // literal indexes elemInfo records while i counts rings. The two diverge after a curve
+        // elemNum indexes elemInfo records while i counts rings. The two diverge after a curve
         // ring, which spans several records.
-        for (literal=0, i=0; i<numRings; i++) {
+        for (elemNum=0, i=0; i<numRings; i++) {
             if (i > 0) writeGeometrySeparator(dataOutputStream);
-            if ( hasType(jGeometry, offset + 3 * literal, -1, ETYPE_OUT_RING, 3) ||
-                    hasType(jGeometry, offset + 3 * literal, -1, ETYPE_INNER_RING, 3) ||
-                    hasType(jGeometry, offset + 3 * literal, -1, 3, 3)) {
+            if ( hasType(jGeometry, offset + 3 * elemNum, -1, ETYPE_OUT_RING, 3) ||
+                    hasType(jGeometry, offset + 3 * elemNum, -1, ETYPE_INNER_RING, 3) ||
+                    hasType(jGeometry, offset + 3 * elemNum, -1, 3, 3)) {
                 // Rings of a curve polygon are full geometries and need their own byte order.
                 // Rings of a plain polygon are bare point lists.
                 if (arcs)
                     writeByteOrder(dataOutputStream);
                 // An etype of 2003 or 2005 gives 2, so the ring is inner. 1003 gives 1 and a bare
                 // 3 gives 0, both treated as outer.
-                inner = ( jGeometry.getElemInfo()[offset+3*literal+1]/1000 == 2) ;
-                fromJGeometry_ETYPE_x003_optimized_rectangle(jGeometry, offset + 3 * literal, dataOutputStream, wkbType, byteOrder, inner);
-            } else if ( hasType(jGeometry, offset + 3 * literal, -1, ETYPE_OUT_RING, 4) ||
-                    hasType(jGeometry, offset + 3 * literal, -1, ETYPE_INNER_RING, 4) ||
-                    hasType(jGeometry, offset + 3 * literal, -1, 3, 4)) { // is an optimized Circle
+                inner = ( jGeometry.getElemInfo()[offset+3*elemNum+1]/1000 == 2) ;
+                fromJGeometry_ETYPE_x003_optimized_rectangle(jGeometry, offset + 3 * elemNum, dataOutputStream, wkbType, byteOrder, inner);
+            } else if ( hasType(jGeometry, offset + 3 * elemNum, -1, ETYPE_OUT_RING, 4) ||
+                    hasType(jGeometry, offset + 3 * elemNum, -1, ETYPE_INNER_RING, 4) ||
+                    hasType(jGeometry, offset + 3 * elemNum, -1, 3, 4)) { // is an optimized Circle
                 // Interpretation 4 already set arcs during counting, so a circle always ends up in
                 // a curve polygon. That matches the circle writer, which always emits its own byte
                 // order and circular label.
-                inner = ( jGeometry.getElemInfo()[offset + 3 * literal + 1] / 1000 == 2);
-                fromJGeometry_ETYPE_x003_optimized_circle(jGeometry, offset + 3 * literal, dataOutputStream, byteOrder, inner);
-            } else if ( hasType(jGeometry, offset + 3 * literal, -1, ETYPE_OUT_RING, 1) ||
-                    hasType(jGeometry, offset + 3 * literal, -1, ETYPE_INNER_RING, 1) ||
-                    hasType(jGeometry, offset + 3 * literal, -1, 3, 1) ||
-                    hasType(jGeometry, offset + 3 * literal, -1, ETYPE_OUT_RING, 2) ||
-                    hasType(jGeometry, offset + 3 * literal, -1, ETYPE_INNER_RING, 2) ||
-                    hasType(jGeometry, offset + 3 * literal, -1, 3, 2) ) {
+                inner = ( jGeometry.getElemInfo()[offset + 3 * elemNum + 1] / 1000 == 2);
+                fromJGeometry_ETYPE_x003_optimized_circle(jGeometry, offset + 3 * elemNum, dataOutputStream, byteOrder, inner);
+            } else if ( hasType(jGeometry, offset + 3 * elemNum, -1, ETYPE_OUT_RING, 1) ||
+                    hasType(jGeometry, offset + 3 * elemNum, -1, ETYPE_INNER_RING, 1) ||
+                    hasType(jGeometry, offset + 3 * elemNum, -1, 3, 1) ||
+                    hasType(jGeometry, offset + 3 * elemNum, -1, ETYPE_OUT_RING, 2) ||
+                    hasType(jGeometry, offset + 3 * elemNum, -1, ETYPE_INNER_RING, 2) ||
+                    hasType(jGeometry, offset + 3 * elemNum, -1, 3, 2) ) {
                 if (arcs)
                     writeByteOrder(dataOutputStream);
-                fromJGeometry_ETYPE_x003( jGeometry, offset + 3 * literal, dataOutputStream, wkbType, byteOrder);
-            } else if ( hasType(jGeometry, offset + 3 * literal, -1, ETYPE_OUT_CURVEPOLYGONRING, -1) ||
-                    hasType(jGeometry, offset + 3 * literal, -1, ETYPE_INNER_CURVEPOLYGONRING, -1) ||
-                    hasType(jGeometry, offset + 3 * literal, -1, 5, -1)) {
+                fromJGeometry_ETYPE_x003( jGeometry, offset + 3 * elemNum, dataOutputStream, wkbType, byteOrder);
+            } else if ( hasType(jGeometry, offset + 3 * elemNum, -1, ETYPE_OUT_CURVEPOLYGONRING, -1) ||
+                    hasType(jGeometry, offset + 3 * elemNum, -1, ETYPE_INNER_CURVEPOLYGONRING, -1) ||
+                    hasType(jGeometry, offset + 3 * elemNum, -1, 5, -1)) {
                 if (arcs)
                     writeByteOrder(dataOutputStream);
-                fromJGeometry_ETYPE_x005( jGeometry, offset + 3 * literal, dataOutputStream, byteOrder);
-                literal+=jGeometry.getElemInfo()[offset+3*literal+2];
+                fromJGeometry_ETYPE_x005( jGeometry, offset + 3 * elemNum, dataOutputStream, byteOrder);
+                elemNum+=jGeometry.getElemInfo()[offset+3*elemNum+2];
             } else
                 throw new RuntimeException();
-            literal++;
+            elemNum++;
         }
         writeEndOfList(dataOutputStream);
         // Advances three elemInfo positions per record written, sub-elements of curve rings
         // included. For example, two simple rings starting at offset 0 return 6.
-        return offset + literal * 3;
+        return offset + elemNum * 3;
     }
 
     /**
@@ -1152,7 +1151,7 @@ public abstract class DmWkBasis implements DmWKAdapter {
         switch (eType) {
             case ETYPE_OUT_RING:
             case ETYPE_OUT_CURVEPOLYGONRING:
-            case 2:
+            case ETYPE_CURVE:
                 return false;
             case ETYPE_INNER_RING:
             case ETYPE_INNER_CURVEPOLYGONRING:
@@ -1233,14 +1232,14 @@ public abstract class DmWkBasis implements DmWKAdapter {
     }
 
     /**
-     * Reads one geometry and appends to the shared vectors. geometry is true when the geometry is
-     * nested, and interpreation is the enclosing label passed on to readLabel.
+     * Reads one geometry and appends to the shared vectors. inCollection is true when the geometry
+     * is nested, and reference is the enclosing label passed on to readLabel.
      */
-    protected void toJGeometry(DmWkInputStream dmWkInputStream, VectorOfInt gType, VectorOfDouble sdoPoint, VectorOfInt elemInfo, VectorOfDouble ordinates, boolean geometry, int interpreation) throws GeometryExceptionWithContext
+    protected void toJGeometry(DmWkInputStream dmWkInputStream, VectorOfInt gType, VectorOfDouble sdoPoint, VectorOfInt elemInfo, VectorOfDouble ordinates, boolean inCollection, int reference) throws GeometryExceptionWithContext
     {
         int dim = dmWkInputStream.getDimensions();
         ByteOrder byteOrder = readByteOrder(dmWkInputStream);
-        int  wkbType = readLabel(dmWkInputStream, byteOrder, interpreation);
+        int  wkbType = readLabel(dmWkInputStream, byteOrder, reference);
         if (this instanceof DmWkb) {
             // For DmWkb the dimension offset is stripped from the label: 3001 becomes 1001 and
             // then 1, and 1003 becomes 3. The switch below then sees the base label.
@@ -1249,7 +1248,7 @@ public abstract class DmWkBasis implements DmWKAdapter {
         }
         switch (wkbType) {
             case LABEL_WKB_POINT:
-                toJGeometry_WKB_POINT(dmWkInputStream, gType, sdoPoint, elemInfo, ordinates, geometry, byteOrder, interpreation);
+                toJGeometry_WKB_POINT(dmWkInputStream, gType, sdoPoint, elemInfo, ordinates, inCollection, byteOrder, reference);
                 break;
             case LABEL_WKB_LINESTRING:
                 toJGeometry_WKB_LINESTRING(dmWkInputStream, gType, sdoPoint, elemInfo, ordinates, byteOrder);
@@ -1278,7 +1277,7 @@ public abstract class DmWkBasis implements DmWKAdapter {
                 break;
             case WKB_COMPOUNDCURVE:
             case LABEL_WKB_COMPOUNDCURVE:
-                toJGeometry_WKB_COMPOUNDCURVE(dmWkInputStream, gType, sdoPoint, elemInfo, ordinates, byteOrder, interpreation, 0);
+                toJGeometry_WKB_COMPOUNDCURVE(dmWkInputStream, gType, sdoPoint, elemInfo, ordinates, byteOrder, reference, 0);
                 break;
             case WKB_CURVEPOLYGON:
             case LABEL_WKB_CURVEPOLYGON:
@@ -1300,16 +1299,16 @@ public abstract class DmWkBasis implements DmWKAdapter {
         }
     }
 
-    protected void toJGeometry_WKB_POINT(DmWkInputStream dmWkInputStream, VectorOfInt gType, VectorOfDouble sdoPoint, VectorOfInt elemInfo, VectorOfDouble ordinates, boolean geometry, ByteOrder byteOrder, int interpreation) throws GeometryExceptionWithContext
+    protected void toJGeometry_WKB_POINT(DmWkInputStream dmWkInputStream, VectorOfInt gType, VectorOfDouble sdoPoint, VectorOfInt elemInfo, VectorOfDouble ordinates, boolean inCollection, ByteOrder byteOrder, int reference) throws GeometryExceptionWithContext
     {
         int dim = dmWkInputStream.getDimensions();
-        gType.add(dim * 1000 + 1);
+        gType.add(dim * 1000 + GTYPE_POINT);
         // Points inside collections, multipoints and every 4D point go to the ordinate array. Only
         // a standalone 2D or 3D point fills sdoPoint.
-        if (dim == 4 || geometry) {
-            // Interpretation 4 comes from the multipoint reader, which has already added one point
-            // record covering all its points, so no per-point record is added here.
-            if (interpreation != 4) {
+        if (dim == 4 || inCollection) {
+            // Reference LABEL_WKB_MULTIPOINT comes from the multipoint reader, which has already
+            // added one point record covering all its points, so no per-point record is added here.
+            if (reference != LABEL_WKB_MULTIPOINT) {
                 elemInfo.add(ordinates.size()+1);
                 elemInfo.add(ETYPE_POINT);
                 elemInfo.add(1);
@@ -1333,14 +1332,14 @@ public abstract class DmWkBasis implements DmWKAdapter {
         toJGeometry_WKB_XXXSTRING( dmWkInputStream, gType, sdoPoint, elemInfo, ordinates, 1, byteOrder);
     }
 
-    protected void toJGeometry_WKB_XXXSTRING(DmWkInputStream dmWkInputStream, VectorOfInt gType, VectorOfDouble sdoPoint, VectorOfInt elemInfo, VectorOfDouble ordinates, int interpreation, ByteOrder byteOrder) throws GeometryExceptionWithContext
+    protected void toJGeometry_WKB_XXXSTRING(DmWkInputStream dmWkInputStream, VectorOfInt gType, VectorOfDouble sdoPoint, VectorOfInt elemInfo, VectorOfDouble ordinates, int interpretation, ByteOrder byteOrder) throws GeometryExceptionWithContext
     {
         int dim = dmWkInputStream.getDimensions();
-        gType.add(dim * 1000 + 2);
+        gType.add(dim * 1000 + GTYPE_CURVE);
         // Element starts are 1-based positions in the ordinate array.
         elemInfo.add(ordinates.size()+1);
         elemInfo.add(ETYPE_CURVE);
-        elemInfo.add(interpreation);
+        elemInfo.add(interpretation);
         int num = readStartList(byteOrder, dmWkInputStream);
         for (int i=0; i<num; i++) {
             if (i>0) readSeparator(dmWkInputStream);
@@ -1357,22 +1356,22 @@ public abstract class DmWkBasis implements DmWKAdapter {
         int ordStart = ordinates.size();
         int dim = buffer.getDimensions();
         // The multipoint gtype is added before its children, so it stays at index 0.
-        gType.add(dim * 1000 + 5);
+        gType.add(dim * 1000 + GTYPE_MULTIPOINT);
         // One record covers all points, with the point count as interpretation.
         elemInfo.add(ordStart + 1);
         elemInfo.add(ETYPE_POINT);
         elemInfo.add(num);
         for (int j=0; j<num; j++) {
             if (j>0) readSeparator(buffer);
-            // Passing 4 stops each child point from adding its own record.
-            toJGeometry(buffer, gType, sdoPoint, elemInfo, ordinates, true, 4);
+            // Passing LABEL_WKB_MULTIPOINT stops each child point from adding its own record.
+            toJGeometry(buffer, gType, sdoPoint, elemInfo, ordinates, true, LABEL_WKB_MULTIPOINT);
         }
         readEndList(buffer);
     }
 
     protected void toJGeometry_WKB_MULTILINESTRING(DmWkInputStream dmWkInputStream, VectorOfInt gType, VectorOfDouble sdoPoint, VectorOfInt elemInfo, VectorOfDouble ordinates, ByteOrder byteOrder) throws GeometryExceptionWithContext
     {
-        toJGeometry_WKB_MULTIXXXSTRING( dmWkInputStream, gType, sdoPoint, elemInfo, ordinates, byteOrder, 5);
+        toJGeometry_WKB_MULTIXXXSTRING( dmWkInputStream, gType, sdoPoint, elemInfo, ordinates, byteOrder, LABEL_WKB_MULTILINESTRING);
     }
 
     protected void toJGeometry_WKB_MULTICURVE(DmWkInputStream dmWkInputStream, VectorOfInt gType, VectorOfDouble sdoPoint, VectorOfInt elemInfo, VectorOfDouble ordinates, ByteOrder byteOrder) throws GeometryExceptionWithContext
@@ -1380,19 +1379,19 @@ public abstract class DmWkBasis implements DmWKAdapter {
         toJGeometry_WKB_MULTIXXXSTRING( dmWkInputStream, gType, sdoPoint, elemInfo, ordinates, byteOrder, LABEL_WKB_MULTICURVE);
     }
 
-    protected void toJGeometry_WKB_MULTIXXXSTRING(DmWkInputStream dmWkInputStream, VectorOfInt gType, VectorOfDouble sdoPoint, VectorOfInt elemInfo, VectorOfDouble ordinates, ByteOrder byteOrder, int interpreation) throws GeometryExceptionWithContext
+    protected void toJGeometry_WKB_MULTIXXXSTRING(DmWkInputStream dmWkInputStream, VectorOfInt gType, VectorOfDouble sdoPoint, VectorOfInt elemInfo, VectorOfDouble ordinates, ByteOrder byteOrder, int reference) throws GeometryExceptionWithContext
     {
         int i;
         int numLineStrings = readStartList(byteOrder, dmWkInputStream);
         for (i=0; i<numLineStrings; i++) {
             if (i>0) readSeparator(dmWkInputStream);
-            toJGeometry(dmWkInputStream, gType, sdoPoint, elemInfo, ordinates, true, interpreation);
+            toJGeometry(dmWkInputStream, gType, sdoPoint, elemInfo, ordinates, true, reference);
         }
         readEndList(dmWkInputStream);
         // Each child added its own gtype. Clearing leaves only the multi type.
         gType.clear();
-        i = dmWkInputStream.getDimensions();
-        gType.add(i * 1000 + 6);
+        int dim = dmWkInputStream.getDimensions();
+        gType.add(dim * 1000 + GTYPE_MULTICURVE);
     }
 
     protected void toJGeometry_WKB_MULTIPOLYGON(DmWkInputStream dmWkInputStream, VectorOfInt gType, VectorOfDouble sdoPoint, VectorOfInt elemInfo, VectorOfDouble ordinates, ByteOrder byteOrder) throws GeometryExceptionWithContext
@@ -1422,23 +1421,23 @@ public abstract class DmWkBasis implements DmWKAdapter {
         }
         readEndList(dmWkInputStream);
         gType.clear();
-        i = dmWkInputStream.getDimensions();
+        int dim = dmWkInputStream.getDimensions();
         // A polyhedral surface is stored with the polygon gtype.
-        gType.add(i * 1000 + GTYPE_POLYGON);
+        gType.add(dim * 1000 + GTYPE_POLYGON);
     }
 
-    protected void toJGeometry_WKB_MULTIXXXPOLYGON(DmWkInputStream dmWkInputStream, VectorOfInt gType, VectorOfDouble sdoPoint, VectorOfInt elemInfo, VectorOfDouble ordinates, ByteOrder byteOrder, int interpreation) throws GeometryExceptionWithContext
+    protected void toJGeometry_WKB_MULTIXXXPOLYGON(DmWkInputStream dmWkInputStream, VectorOfInt gType, VectorOfDouble sdoPoint, VectorOfInt elemInfo, VectorOfDouble ordinates, ByteOrder byteOrder, int reference) throws GeometryExceptionWithContext
     {
         int i;
         int numPolygons = readStartList(byteOrder, dmWkInputStream);
         for (i=0; i<numPolygons; i++) {
             if (i>0) readSeparator(dmWkInputStream);
-            toJGeometry(dmWkInputStream, gType, sdoPoint, elemInfo, ordinates, true, interpreation);
+            toJGeometry(dmWkInputStream, gType, sdoPoint, elemInfo, ordinates, true, reference);
         }
         readEndList(dmWkInputStream);
         gType.clear();
-        i = dmWkInputStream.getDimensions();
-        gType.add(i * 1000 + GTYPE_MULTIPOLYGON);
+        int dim = dmWkInputStream.getDimensions();
+        gType.add(dim * 1000 + GTYPE_MULTIPOLYGON);
     }
 
     protected void toJGeometry_WKB_COLLECTION(DmWkInputStream dmWkInputStream, VectorOfInt gType, VectorOfDouble sdoPoint, VectorOfInt elemInfo, VectorOfDouble ordinates, ByteOrder byteOrder) throws GeometryExceptionWithContext
@@ -1452,14 +1451,14 @@ public abstract class DmWkBasis implements DmWKAdapter {
         }
         readEndList(dmWkInputStream);
         gType.clear();
-        i = dmWkInputStream.getDimensions();
-        gType.add(i * 1000 + GTYPE_COLLECTION);
+        int dim = dmWkInputStream.getDimensions();
+        gType.add(dim * 1000 + GTYPE_COLLECTION);
     }
 
     protected void toJGeometry_WKB_POLYGON(DmWkInputStream dmWkInputStream, VectorOfInt gType, VectorOfDouble sdoPoint, VectorOfInt elemInfo, VectorOfDouble ordinates, ByteOrder byteOrder) throws GeometryExceptionWithContext
     {
         int dim = dmWkInputStream.getDimensions();
-        gType.add(dim*1000+3);
+        gType.add(dim*1000+GTYPE_POLYGON);
         int numRings = readStartList(byteOrder, dmWkInputStream);
         for (int i=0; i<numRings; i++) {
             if (i>0) readSeparator(dmWkInputStream);
@@ -1483,25 +1482,25 @@ public abstract class DmWkBasis implements DmWKAdapter {
         readEndList(dmWkInputStream);
     }
 
-    protected void toJGeometry_WKB_COMPOUNDCURVE(DmWkInputStream buffer, VectorOfInt gType, VectorOfDouble sdoPoint, VectorOfInt elemInfo, VectorOfDouble ordinates, ByteOrder byteOrder, int reference, int nolinestr) throws GeometryExceptionWithContext
+    protected void toJGeometry_WKB_COMPOUNDCURVE(DmWkInputStream buffer, VectorOfInt gType, VectorOfDouble sdoPoint, VectorOfInt elemInfo, VectorOfDouble ordinates, ByteOrder byteOrder, int reference, int ringIndex) throws GeometryExceptionWithContext
     {
         int i, j, k;
-        int interpreation;
+        int interpretation;
         int dim = buffer.getDimensions();
 
         gType.add(dim * 1000 + GTYPE_CURVE);
         int num = readStartList(byteOrder, buffer);
 
-        boolean curve = false;
+        boolean followsSegment = false;
 
         elemInfo.add(ordinates.size() + 1);
-        // nolinestr is the ring index passed by the curve polygon reader: 0 gives an outer ring
+        // ringIndex is the ring index passed by the curve polygon reader: 0 gives an outer ring
         // (1005) and any other value an inner ring (2005). Outside a curve polygon the header is a
         // plain compound curve (4).
         if (reference == LABEL_WKB_CURVEPOLYGON) {
-            elemInfo.add(nolinestr == 0 ? ETYPE_OUT_CURVEPOLYGONRING : ETYPE_INNER_CURVEPOLYGONRING);
+            elemInfo.add(ringIndex == 0 ? ETYPE_OUT_CURVEPOLYGONRING : ETYPE_INNER_CURVEPOLYGONRING);
         } else {
-            elemInfo.add(4);
+            elemInfo.add(ETYPE_COMPOUNDCURVE);
         }
         elemInfo.add(num);
 
@@ -1516,45 +1515,45 @@ public abstract class DmWkBasis implements DmWKAdapter {
             }
             switch (wkbType) {
                 case LABEL_WKB_LINESTRING:
-                    interpreation = 1;
+                    interpretation = 1;
                     break;
                 case WKB_CIRCULARSTRING:
                 case LABEL_WKB_CIRCULARSTRING:
                     if (3 <= dim)
                         throw new GeometryExceptionWithContext(null, "3D Geometry cannot have Arcs", null);
-                    interpreation = 2;
+                    interpretation = 2;
                     break;
-                // A NURBS segment adds no record and reads no points, and curve is reset so the
-                // next segment keeps its first point.
+                // A NURBS segment adds no record and reads no points, and followsSegment is reset
+                // so the next segment keeps its first point.
                 case LABEL_WKB_NURBSCURVE:
-                    interpreation = 3;
-                    curve = false;
+                    interpretation = 3;
+                    followsSegment = false;
                     break;
                 default:
                     throw new RuntimeException();
             }
 
-            if (interpreation != 3) {
+            if (interpretation != 3) {
                 // A later segment's element record points back at the last stored point.
                 // ordinates.size()-(dim-1) is that point's 1-based index: with dim 2 and 6
                 // ordinates stored it is 5, which addresses ordinates[4] and [5].
                 int numPoints = readStartList(byteOrder, buffer);
 
                 // segments after the first share their start point with the previous segment's end
-                if (curve && i > 0)
+                if (followsSegment && i > 0)
                     elemInfo.add(ordinates.size()-(dim-1));
                 else
                     elemInfo.add(ordinates.size()+1);
 
-                elemInfo.add(2);
-                elemInfo.add(interpreation);
+                elemInfo.add(ETYPE_CURVE);
+                elemInfo.add(interpretation);
 
                 for (j=0; j<numPoints; j++) {
                     if (j>0) readSeparator(buffer);
                     // The first point of every segment after the first is read and dropped,
                     // because it repeats the end point the record above already points at. This
                     // keeps the segments sharing vertices without duplicate ordinates.
-                    if (curve && j == 0) {
+                    if (followsSegment && j == 0) {
                         for (k=0; k<dim; k++)
                             readDouble(byteOrder, buffer);
                     } else {
@@ -1565,7 +1564,7 @@ public abstract class DmWkBasis implements DmWKAdapter {
                 }
 
                 readEndList(buffer);
-                curve = true;
+                followsSegment = true;
             }
         }
         readEndList(buffer);
@@ -1574,7 +1573,7 @@ public abstract class DmWkBasis implements DmWKAdapter {
     protected void toJGeometry_WKB_CURVEPOLYGON(DmWkInputStream buffer, VectorOfInt gType, VectorOfDouble sdoPoint, VectorOfInt elemInfo, VectorOfDouble ordinates, ByteOrder byteOrder) throws GeometryExceptionWithContext {
         int i, j, k;
 
-        int interpreation;
+        int interpretation;
         int dim = buffer.getDimensions();
 
         // The polygon gtype is added first. Compound rings add a curve gtype after it, so index 0
@@ -1597,7 +1596,7 @@ public abstract class DmWkBasis implements DmWKAdapter {
                 case LABEL_WKB_CIRCULARSTRING:
                     if (3 <= dim)
                         throw new GeometryExceptionWithContext(null, "3D Geometry cannot have Arcs", null);
-                    interpreation = 2;
+                    interpretation = 2;
                     break;
                 case LABEL_WKB_COMPOUNDCURVE:
                 case WKB_COMPOUNDCURVE:
@@ -1608,11 +1607,11 @@ public abstract class DmWkBasis implements DmWKAdapter {
                     // plain-ring handling below is skipped.
                     continue;
                 case LABEL_WKB_LINESTRING:
-                    interpreation = 1;
+                    interpretation = 1;
                     break;
                 case 5:
                     numPoints = wkbType;
-                    interpreation = 2;
+                    interpretation = 2;
                     break;
                 default:
                     throw new RuntimeException();
@@ -1622,7 +1621,7 @@ public abstract class DmWkBasis implements DmWKAdapter {
 
             elemInfo.add(ordinates.size() + 1);
             elemInfo.add((i == 0 ? ETYPE_OUT_RING : ETYPE_INNER_RING));
-            elemInfo.add(interpreation);
+            elemInfo.add(interpretation);
 
             for (j = 0; j < numPoints; j++) {
                 if (j > 0) readSeparator(buffer);
@@ -1705,7 +1704,7 @@ public abstract class DmWkBasis implements DmWKAdapter {
     abstract protected void writeInnerLabel(DataOutputStream dataOutputStream, int wkbType, int reference) throws GeometryExceptionWithContext;
     abstract protected void writeBeginningOfList(ByteOrder byteOrder, DataOutputStream buffer, int num) throws GeometryExceptionWithContext;
     abstract protected void writeBeginningOfList(DataOutputStream buffer) throws GeometryExceptionWithContext;
-    abstract protected void writeDouble(ByteOrder byteOrder, DataOutputStream buffer, double i) throws GeometryExceptionWithContext;
+    abstract protected void writeDouble(ByteOrder byteOrder, DataOutputStream buffer, double value) throws GeometryExceptionWithContext;
     abstract protected void writeXYSeparator(DataOutputStream buffer) throws GeometryExceptionWithContext;
     abstract protected void writeEndOfList(DataOutputStream buffer) throws GeometryExceptionWithContext;
     abstract protected void writeGeometrySeparator(DataOutputStream buffer) throws GeometryExceptionWithContext;
